@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas {
             if (this.screenState == 2) {
                graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
                int width = MenuCanvas.drawText(texts[8], 0, 0, graphics, false, true);
-               MenuCanvas.drawSelectionBar(graphics, 0, this.viewHeight - 34 - 8, this.canvasWidth);
+               MenuCanvas.drawHighlight(graphics, 0, this.viewHeight - 34 - 8, this.canvasWidth);
                MenuCanvas.drawText(texts[8], (this.viewWidth - width) / 2, this.viewHeight - 34 - 8, graphics, true, true);
             }
 
@@ -683,7 +683,7 @@ public final class GameCanvas extends Canvas {
 
          if (item == selected) {
             graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
-            MenuCanvas.drawSelectionBar(graphics, 0, 152 + row * 17, this.canvasWidth);
+            MenuCanvas.drawHighlight(graphics, 0, 152 + row * 17, this.canvasWidth);
             graphics.setColor(0, 150, 0);
             if (this.paintCount % 8 < 4) {
                MenuCanvas.drawText("*", 15, 152 + row * 17, graphics, true, true);
@@ -1842,9 +1842,9 @@ public final class GameCanvas extends Canvas {
                   }
 
                   midlet.saveSettings();
-                  MenuCanvas.menuState = 6;
+                  MenuCanvas.screen = 6;
                } else {
-                  MenuCanvas.menuState = 0;
+                  MenuCanvas.screen = 0;
                }
 
                app.showScreen(1);

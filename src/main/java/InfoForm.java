@@ -6,7 +6,7 @@ import javax.microedition.lcdui.StringItem;
 
 public final class InfoForm extends Form implements CommandListener {
 
-	private final Command backCommand = new Command(Texts.strings[14], 2, 2);
+	private final Command backCommand = new Command(MenuCanvas.texts[14], 2, 2);
 	public static StringBuffer titleText = new StringBuffer("");
 	private midlet owner;
 	private StringItem new_item = null;
@@ -16,7 +16,7 @@ public final class InfoForm extends Form implements CommandListener {
 		// Title and body are copied from the static buffers only when the form is built, so later
 		// edits to them are not shown.
 		super(titleText.toString());
-		new Command(Texts.strings[16], 2, 2);
+		new Command(MenuCanvas.texts[16], 2, 2);
 
 		this.owner = _owner;
 		
@@ -31,6 +31,6 @@ public final class InfoForm extends Form implements CommandListener {
 	 * Any command returns to screen 1.
 	 */
 	public final void commandAction(Command c, Displayable s) {
-		this.owner.setScreen(1);
+		this.owner.showScreen(1);
 	}
 }

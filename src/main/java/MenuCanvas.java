@@ -6,7 +6,7 @@
  * the UI thread, calls update to change the static screen state, then calls render and
  * flushGraphics each pass. Menus are table-driven, with every lookup indexed by the current menu
  * and the entry under the selected row. Race setup and scoring are written into static fields of
- * midlet and RaceCanvas for the race code to read.
+ * midlet and GameCanvas for the race code to read.
  */
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -16,14 +16,13 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class MenuCanvas
-extends GameCanvas
+extends javax.microedition.lcdui.game.GameCanvas
 {
     /**
      * Chooses what the loader thread does. 0 runs the full splash and menu sequence, 1 builds the
@@ -31,7 +30,7 @@ extends GameCanvas
      */
     public static int launchMode = 0;
     /**
-     * Number of rounds shown as "round/total", indexed by midlet.gameMode; nextRound ends mode 3
+     * Number of rounds shown as "round/total", indexed by midlet.bonus; nextRound ends mode 3
      * after 9 rounds and mode 4 after 3.
      */
     public static final int[] roundsPerMode = {1, 1, 1, 9, 3, 1};
@@ -283,14 +282,14 @@ extends GameCanvas
                     // Settings must be loaded before the checks below read gameInProgress and
                     // soundLevel.
                     midlet.loadSettings();
-                    if ( midlet.gameInProgress == 0 )
+                    if ( midlet.pendingAction == 0 )
                     {
                         // With no game in progress, entry 1 of menu 0 is hidden and entry 0 is
                         // sent to menu 9.
                         menuItemCounts[0][1] = 0;
                         menuTargets[0][0] = 9;
                     }
-                    if ( midlet.gameInProgress == 1 )
+                    if ( midlet.pendingAction == 1 )
                         selection = 1;
                     if ( !exitRequested )
                     {
@@ -301,7 +300,7 @@ extends GameCanvas
                             screen = 10;
                             // A stored level of 0 preselects the second row, so the prompt
                             // reflects the saved setting.
-                            if ( midlet.soundLevel == 0 )
+                            if ( midlet.playerLevel == 0 )
                                 soundChoice = 1;
                             while ( askSound )
                             {
@@ -319,9 +318,9 @@ extends GameCanvas
                                             // Choosing row 1 mutes; choosing row 0 keeps any
                                             // stored level above 0 and only raises 0 to 1.
                                             if ( soundChoice == 1 )
-                                                midlet.soundLevel = 0;
-                                            else if ( midlet.soundLevel == 0 )
-                                                midlet.soundLevel = 1;
+                                                midlet.playerLevel = 0;
+                                            else if ( midlet.playerLevel == 0 )
+                                                midlet.playerLevel = 1;
                                             midlet.saveSettings();
                                             break;
                                         case 8:
@@ -347,7 +346,7 @@ extends GameCanvas
                         }
                         try
                         {
-                            if ( midlet.soundLevel != 0 )
+                            if ( midlet.playerLevel != 0 )
                                 startMusic();
                         }
                         catch ( Exception e )
@@ -474,8 +473,8 @@ extends GameCanvas
                             return;
                         default:
                             screen = 0;
-                            InfoForm.disclaimerMessage.setLength( 0 );
-                            InfoForm.disclaimerTitle.setLength( 0 );
+                            InfoForm.bodyText.setLength( 0 );
+                            InfoForm.titleText.setLength( 0 );
                             screen = -1;
                             texts = null;
                             midl.showScreen( 0 );
@@ -487,8 +486,8 @@ extends GameCanvas
                 if ( launchMode == 2 )
                 {
                     launchMode = 0;
-                    InfoForm.disclaimerMessage.setLength( 0 );
-                    InfoForm.disclaimerTitle.setLength( 0 );
+                    InfoForm.bodyText.setLength( 0 );
+                    InfoForm.titleText.setLength( 0 );
                     screen = -1;
                     texts = null;
                     midl.showScreen( 0 );
@@ -655,9 +654,9 @@ extends GameCanvas
             texts[i] = stream.readUTF();
         // The second list in txt.bin belongs to the race screen and is read straight after the
         // menu strings.
-        RaceCanvas.raceTexts = new String[stream.readInt()];
-        for (int i=0; i<RaceCanvas.raceTexts.length; i++)
-            RaceCanvas.raceTexts[i] = stream.readUTF();
+        GameCanvas.texts = new String[stream.readInt()];
+        for (int i=0; i<GameCanvas.texts.length; i++)
+            GameCanvas.texts[i] = stream.readUTF();
         stream.close();
         InputStream dataStream = getClass().getResourceAsStream( "/local.bin" );
         DataInputStream data = new DataInputStream( dataStream );
@@ -670,21 +669,21 @@ extends GameCanvas
         glyphs = null;
         fontChars = readChars( data );
         glyphs = readBytes( data );
-        // The seven track and car tables for RaceCanvas follow the font tables in local.bin.
-        RaceCanvas.trackData = null;
-        RaceCanvas.trackData = readShorts( data );
-        RaceCanvas.curveData = null;
-        RaceCanvas.curveData = readShorts( data );
-        RaceCanvas.slopeData = null;
-        RaceCanvas.slopeData = readShorts( data );
-        RaceCanvas.sceneryData = null;
-        RaceCanvas.sceneryData = readShorts( data );
-        RaceCanvas.spriteData = null;
-        RaceCanvas.spriteData = readShorts( data );
-        RaceCanvas.carData = null;
-        RaceCanvas.carData = readShorts( data );
-        RaceCanvas.colorData = null;
-        RaceCanvas.colorData = readShorts( data );
+        // The seven track and car tables for GameCanvas follow the font tables in local.bin.
+        GameCanvas.spriteTable = null;
+        GameCanvas.spriteTable = readShorts( data );
+        GameCanvas.tileMasks = null;
+        GameCanvas.tileMasks = readShorts( data );
+        GameCanvas.bulletSprites = null;
+        GameCanvas.bulletSprites = readShorts( data );
+        GameCanvas.easyTiles = null;
+        GameCanvas.easyTiles = readShorts( data );
+        GameCanvas.normalTiles = null;
+        GameCanvas.normalTiles = readShorts( data );
+        GameCanvas.hardTiles = null;
+        GameCanvas.hardTiles = readShorts( data );
+        GameCanvas.itemSprites = null;
+        GameCanvas.itemSprites = readShorts( data );
         data.close();
     }
     /**
@@ -828,7 +827,7 @@ extends GameCanvas
                 {
                     // In mode 3 the results page is shown twice, first the round points and then,
                     // after one confirm, the totals.
-                    if ( midlet.gameMode == 3 && showTotals == false )
+                    if ( midlet.bonus == 3 && showTotals == false )
                     {
                         showTotals = true;
                         return;
@@ -841,7 +840,7 @@ extends GameCanvas
                         midlet.saveSettings();
                         return;
                     }
-                    midlet.gameInProgress = 0;
+                    midlet.pendingAction = 0;
                     midlet.saveSettings();
                     screen = 8;
                     return;
@@ -868,16 +867,16 @@ extends GameCanvas
                         case 1:
                             // Picking a car starts the race at once only in mode 1; other modes go
                             // on to the menu in menuTargets.
-                            midlet.playerCar = d;
-                            if ( midlet.gameMode == 1 )
+                            midlet.gameTick = d;
+                            if ( midlet.bonus == 1 )
                             {
                                 startGame();
                                 screen = 4;
                             }
                             break;
                         case 2:
-                            midlet.gameInProgress = 0;
-                            midlet.round = 0;
+                            midlet.pendingAction = 0;
+                            midlet.difficulty = 0;
                             midlet.saveSettings();
                             break;
                         case 3:
@@ -888,12 +887,12 @@ extends GameCanvas
                             menuActive = false;
                             break;
                         case 4:
-                            InfoForm.disclaimerTitle.setLength( 0 );
-                            InfoForm.disclaimerMessage.setLength( 0 );
-                            InfoForm.disclaimerTitle.append( texts[4] );
+                            InfoForm.titleText.setLength( 0 );
+                            InfoForm.bodyText.setLength( 0 );
+                            InfoForm.titleText.append( texts[4] );
                             // About text: texts[19], then the MIDlet-Version property from the
                             // application descriptor, then texts[24].
-                            InfoForm.disclaimerMessage.append(
+                            InfoForm.bodyText.append(
                                 texts[19] +
                                 app.getAppProperty( "MIDlet-Version" ) +
                                 texts[24]
@@ -906,66 +905,66 @@ extends GameCanvas
                             menuActive = false;
                             break;
                         case 6:
-                            midlet.track = d;
+                            midlet.score = d;
                             startGame();
                             screen = 4;
                             break;
                         case 7:
                             // Puts the cursor on the row that matches the current sound level (0
                             // to 3) in the sound menu.
-                            selection = midlet.soundLevel;
+                            selection = midlet.playerLevel;
                             break;
                         case 8:
-                            if ( midlet.vibration == 0 )
+                            if ( midlet.lastLevel == 0 )
                                 selection++;
                             break;
                         case 9:
-                            if ( midlet.backlight != 0 )
+                            if ( midlet.soundSetting != 0 )
                             {
                                 selection++;
                             }
                             break;
                         case 10:
-                            midlet.soundLevel = 1;
+                            midlet.playerLevel = 1;
                             startMusic();
                             midlet.saveSettings();
                             break;
                         case 11:
-                            midlet.soundLevel = 0;
+                            midlet.playerLevel = 0;
                             stopMusic();
                             midlet.saveSettings();
                             break;
                         case 12:
-                            midlet.vibration = 1;
+                            midlet.lastLevel = 1;
                             midlet.saveSettings();
                             break;
                         case 13:
-                            midlet.vibration = 0;
+                            midlet.lastLevel = 0;
                             midlet.saveSettings();
                             break;
                         case 14:
-                            midlet.backlight = 1;
+                            midlet.soundSetting = 1;
                             midlet.saveSettings();
                             break;
                         case 15:
-                            midlet.backlight = 0;
+                            midlet.soundSetting = 0;
                             midlet.saveSettings();
                             break;
                         case 16:
-                            midlet.soundLevel = 2;
+                            midlet.playerLevel = 2;
                             startMusic();
                             midlet.saveSettings();
                             break;
                         case 17:
-                            midlet.soundLevel = 3;
+                            midlet.playerLevel = 3;
                             startMusic();
                             midlet.saveSettings();
                             break;
                         case 18:
-                            midlet.difficulty = d;
+                            midlet.lives = d;
                             break;
                         case 19:
-                            midlet.gameMode = d;
+                            midlet.bonus = d;
                             break;
                         case 20:
                             // Resumes a saved series. Settings are reloaded after startGame, so
@@ -974,8 +973,8 @@ extends GameCanvas
                             // while it recomputes lastRacer, requiredPlace and difficulty for it.
                             startGame();
                             midlet.loadSettings();
-                            midlet.round--;
-                            midlet.playerCar = midlet.racers[1][0];
+                            midlet.difficulty--;
+                            midlet.gameTick = midlet.scores[1][0];
                             nextRound();
                             screen = 4;
                             break;
@@ -1006,38 +1005,38 @@ extends GameCanvas
        height = h;
     }
     /**
-     * Empty because every frame is drawn into the GameCanvas buffer by render and pushed with
-     * flushGraphics.
+     * Every frame is drawn into the GameCanvas buffer by render and pushed with flushGraphics,
+     * which on some hosts repaints through here, so the buffer is drawn as it stands.
      */
-    public final void paint( Graphics g ) {}
+    public final void paint( Graphics g ) { super.paint( g ); }
     // Advances to the next round; returns whether the series continues
     private static boolean nextRound()
     {
         // round is 0-based and is increased before the checks, so a round of 9 means nine rounds
         // have been played in mode 3.
-        midlet.round++;
+        midlet.difficulty++;
         boolean ok = false;
-        switch( midlet.gameMode )
+        switch( midlet.bonus )
         {
             case 3:
-                midlet.lastRacer = 4;
-                midlet.requiredPlace = Math.min( midlet.requiredPlace, midlet.lastRacer + 1 );
+                midlet.stateGame = 4;
+                midlet.stateSettings = Math.min( midlet.stateSettings, midlet.stateGame + 1 );
                 // Mode 3 always runs five racers, with difficulty rising by one each round.
-                midlet.difficulty = midlet.round;
+                midlet.lives = midlet.difficulty;
                 ok = true;
-                if ( midlet.round >= 9 )
+                if ( midlet.difficulty >= 9 )
                     ok = false;
                 break;
             case 4: {
                 // lastStage is worked out from the values before this round's update. The field
                 // shrinks by one racer per round (round 1 gives lastRacer 2, round 2 gives 1), and
                 // requiredPlace never exceeds the field size.
-                boolean lastStage = ( midlet.lastRacer == midlet.requiredPlace - 1 ) || ( midlet.requiredPlace < 0 );
-                midlet.lastRacer = 3 - midlet.round;
-                midlet.requiredPlace = Math.min( midlet.requiredPlace, midlet.lastRacer + 1 );
-                midlet.difficulty = midlet.round * 3 + RaceCanvas.random( 3 );
+                boolean lastStage = ( midlet.stateGame == midlet.stateSettings - 1 ) || ( midlet.stateSettings < 0 );
+                midlet.stateGame = 3 - midlet.difficulty;
+                midlet.stateSettings = Math.min( midlet.stateSettings, midlet.stateGame + 1 );
+                midlet.lives = midlet.difficulty * 3 + GameCanvas.randomInt( 3 );
                 ok = true;
-                if ( midlet.round >= 3 || lastStage )
+                if ( midlet.difficulty >= 3 || lastStage )
                     ok = false;
                 break;
             }
@@ -1046,8 +1045,8 @@ extends GameCanvas
         }
         // A negative requiredPlace means any finishing place is accepted, so it is set to the
         // field size.
-        if ( midlet.requiredPlace < 0 )
-            midlet.requiredPlace = midlet.lastRacer + 1;
+        if ( midlet.stateSettings < 0 )
+            midlet.stateSettings = midlet.stateGame + 1;
         return ok;
     }
     /**
@@ -1056,21 +1055,21 @@ extends GameCanvas
      */
     private void buildHelp()
     {
-        InfoForm.disclaimerTitle.setLength( 0 );
-        InfoForm.disclaimerMessage.setLength( 0 );
-        InfoForm.disclaimerTitle.append( texts[5] );
-        InfoForm.disclaimerMessage.append( texts[18] );
+        InfoForm.titleText.setLength( 0 );
+        InfoForm.bodyText.setLength( 0 );
+        InfoForm.titleText.append( texts[5] );
+        InfoForm.bodyText.append( texts[18] );
         for (int i=0; i<keyLabels.length; i++)
         {
-            InfoForm.disclaimerMessage.append( keyLabels[i] );
-            InfoForm.disclaimerMessage.append( ": " );
-            InfoForm.disclaimerMessage.append( texts[keyTextIds[i]] );
-            InfoForm.disclaimerMessage.append( "\n" );
+            InfoForm.bodyText.append( keyLabels[i] );
+            InfoForm.bodyText.append( ": " );
+            InfoForm.bodyText.append( texts[keyTextIds[i]] );
+            InfoForm.bodyText.append( "\n" );
         }
-        InfoForm.disclaimerMessage.append( texts[36] );
-        InfoForm.disclaimerMessage.append( "\n" );
-        InfoForm.disclaimerMessage.append( "\n" );
-        InfoForm.disclaimerMessage.append( texts[15] );
+        InfoForm.bodyText.append( texts[36] );
+        InfoForm.bodyText.append( "\n" );
+        InfoForm.bodyText.append( "\n" );
+        InfoForm.bodyText.append( texts[15] );
     }
     // Draws text with the bitmap font; returns the x position after the last glyph
     public static int drawText( String s, int x, int y, Graphics g, boolean draw, boolean highlight )
@@ -1307,13 +1306,13 @@ extends GameCanvas
         d++;
         g.setClip( 0, 0, width, height );
         g.drawImage( gradientLine, 0, m+d* 17-2, Graphics.LEFT|Graphics.TOP );
-        for (int p=0; p<=midlet.lastRacer; p++)
+        for (int p=0; p<=midlet.stateGame; p++)
         {
             // ranking holds racer slots; column 0 of racers is the player and names come through
             // racerNameIds.
-            byte s = midlet.ranking[p];
+            byte s = midlet.grid[p];
             drawText(
-                texts[racerNameIds[midlet.racers[0][s]]],
+                texts[racerNameIds[midlet.scores[0][s]]],
                 10,
                 m+d* 17,
                 g, true, false
@@ -1326,7 +1325,7 @@ extends GameCanvas
                 if ( !showTotals && screen == 7 )
                     row = 4;
                 drawText(
-                        Integer.toString(midlet.racers[row][s]),
+                        Integer.toString(midlet.scores[row][s]),
                         140,
                         m+d* 17,
                         g, true, false );
@@ -1335,8 +1334,8 @@ extends GameCanvas
             {
                 if ( byPoints )
                     drawText( Integer.toString(p+1), 200, m+d* 17, g, true, false );
-                else if ( midlet.racers[3][s] > 0 )
-                    drawText( Integer.toString(midlet.racers[3][s]), 200, m+d* 17, g, true, false );
+                else if ( midlet.scores[3][s] > 0 )
+                    drawText( Integer.toString(midlet.scores[3][s]), 200, m+d* 17, g, true, false );
                 else
                     drawText( "-", 200, m+d* 17, g, true, false );
             }
@@ -1351,9 +1350,9 @@ extends GameCanvas
     private void drawRaceInfo( Graphics g, int d, int i )
     {
         boolean ram = false;
-        if ( midlet.gameMode == 3)
+        if ( midlet.bonus == 3)
             ram = true;
-        drawText( texts[modeTitleIds[midlet.gameMode]], 10, d* 17+i, g,true,true );
+        drawText( texts[modeTitleIds[midlet.bonus]], 10, d* 17+i, g,true,true );
         d++;
         drawText(
             texts[75],
@@ -1363,7 +1362,7 @@ extends GameCanvas
         );
         d++;
         drawText(
-            texts[76] + (midlet.round+1) + "/" + roundsPerMode[midlet.gameMode],
+            texts[76] + (midlet.difficulty+1) + "/" + roundsPerMode[midlet.bonus],
             10,
             d* 17+i,
             g, true, false
@@ -1387,100 +1386,100 @@ extends GameCanvas
     private static void startGame()
     {
         midlet.lapCount = 2;
-        midlet.round = 0;
-        switch (midlet.gameMode)
+        midlet.difficulty = 0;
+        switch (midlet.bonus)
         {
             case 0:
-                midlet.lastRacer = 4;
-                midlet.requiredPlace = 1;
+                midlet.stateGame = 4;
+                midlet.stateSettings = 1;
                 break;
             case 2:
-                midlet.lastRacer = 1;
-                midlet.requiredPlace = 1;
+                midlet.stateGame = 1;
+                midlet.stateSettings = 1;
                 break;
             case 3:
-                midlet.gameInProgress = 1;
-                midlet.lastRacer = 4;
-                midlet.requiredPlace = 1;
-                midlet.difficulty = 0;
+                midlet.pendingAction = 1;
+                midlet.stateGame = 4;
+                midlet.stateSettings = 1;
+                midlet.lives = 0;
                 break;
             case 4:
-                midlet.gameInProgress = 1;
-                midlet.lastRacer = 3;
-                midlet.requiredPlace = 1;
+                midlet.pendingAction = 1;
+                midlet.stateGame = 3;
+                midlet.stateSettings = 1;
                 // round was just set to 0, so this is 0 plus a random adjustment.
-                midlet.difficulty = midlet.round * 3 + RaceCanvas.random( 3 );
+                midlet.lives = midlet.difficulty * 3 + GameCanvas.randomInt( 3 );
                 break;
             case 5:
-                midlet.lastRacer = 9;
-                midlet.requiredPlace = 10;
+                midlet.stateGame = 9;
+                midlet.stateSettings = 10;
                 midlet.lapCount = 9;
                 break;
             default:
-                midlet.lastRacer = 0;
-                midlet.requiredPlace = 1;
+                midlet.stateGame = 0;
+                midlet.stateSettings = 1;
                 break;
         }
-        for (int i=0; i<midlet.racers.length; i++)
+        for (int i=0; i<midlet.scores.length; i++)
         {
-            for ( int j=0; j<midlet.racers[0].length; j++ )
-                midlet.racers[i][j] = 0;
+            for ( int j=0; j<midlet.scores[0].length; j++ )
+                midlet.scores[i][j] = 0;
         }
         // Pick a random block of opponent names and shuffle them
-        int i2 = racerNameIds.length-midlet.lastRacer-1;
+        int i2 = racerNameIds.length-midlet.stateGame-1;
         // i2 starts as the number of spare name slots beyond the opponents. For mode 0 it is 11 -
         // 4 - 1 = 6, and a random offset below that picks which consecutive block of names the
         // opponents get.
         if (i2 > 0)
-             i2 = RaceCanvas.random( i2 );
-        for (int j=1; j<=midlet.lastRacer; j++)
+             i2 = GameCanvas.randomInt( i2 );
+        for (int j=1; j<=midlet.stateGame; j++)
         {
             // The player keeps slot 0 and name index 0; opponents get a random car and their names
             // are shuffled by swapping each new one with an earlier opponent slot.
-            midlet.racers[0][j] = (byte)(i2+j);
-            midlet.racers[1][j] = (byte)RaceCanvas.random( 3 );
+            midlet.scores[0][j] = (byte)(i2+j);
+            midlet.scores[1][j] = (byte)GameCanvas.randomInt( 3 );
             if (j > 1)
             {
-                int k = RaceCanvas.random(j) + 1;
-                byte i3 = midlet.racers[0][j];
-                byte i4 = midlet.racers[0][k];
-                midlet.racers[0][j] = i4;
-                midlet.racers[0][k] = i3;
+                int k = GameCanvas.randomInt(j) + 1;
+                byte i3 = midlet.scores[0][j];
+                byte i4 = midlet.scores[0][k];
+                midlet.scores[0][j] = i4;
+                midlet.scores[0][k] = i3;
             }
         }
         // The player's car is written last because the clearing loop above reset it.
-        midlet.racers[1][0] = (byte)midlet.playerCar;
+        midlet.scores[1][0] = (byte)midlet.gameTick;
     }
     // Bubble sort of the ranking: by points descending, or by place with unplaced racers last
     private static void sortRacers( boolean byPoints )
     {
         // Only slots 0 to lastRacer are ranked; the loop repeats full passes until one makes no
         // swap.
-        for (int i=0; i<=midlet.lastRacer; i++)
+        for (int i=0; i<=midlet.stateGame; i++)
         {
-            midlet.ranking[i] = (byte)i;
+            midlet.grid[i] = (byte)i;
         }
         boolean changed = true;
         while (changed){
             changed = false;
-            for (int i=0; i<midlet.lastRacer; i++)
+            for (int i=0; i<midlet.stateGame; i++)
             {
-                byte i2 = midlet.ranking[i+0];
-                byte i3 = midlet.ranking[i+1];
+                byte i2 = midlet.grid[i+0];
+                byte i3 = midlet.grid[i+1];
                 if ( byPoints )
                 {
-                   if ( midlet.racers[2][i2] < midlet.racers[2][i3] )
+                   if ( midlet.scores[2][i2] < midlet.scores[2][i3] )
                    {
-                             midlet.ranking[i+1] = i2;
-                            midlet.ranking[i+0] = i3;
+                             midlet.grid[i+1] = i2;
+                            midlet.grid[i+0] = i3;
                               changed = true;
                       }
                 }
                 else
                 {
                         int s2, s3;
-                                   s2 = midlet.racers[3][i2];
-                                 s3 = midlet.racers[3][i3];
+                                   s2 = midlet.scores[3][i2];
+                                 s3 = midlet.scores[3][i3];
                               // A negative place is moved to 1000 plus the value, so -1 becomes
                               // 999 and sorts after any real place.
                               if ( s2 < 0 )
@@ -1489,8 +1488,8 @@ extends GameCanvas
                                   s3 = 1000 + s3;
                            if ( s2 > s3 )
                             {
-                                      midlet.ranking[i+1] = i2;
-                                  midlet.ranking[i+0] = i3;
+                                      midlet.grid[i+1] = i2;
+                                  midlet.grid[i+0] = i3;
                                          changed = true;
                                 }
                       }
@@ -1503,7 +1502,7 @@ extends GameCanvas
     public final void showNotify()
        {
             if ( screen == 1 )
-        if ( midlet.soundLevel  != 0 )
+        if ( midlet.playerLevel  != 0 )
            startMusic();
     }
   /**
@@ -1566,9 +1565,9 @@ extends GameCanvas
      */
     private void drawResults( Graphics g, int d, int y )
     {
-        drawText( texts[modeTitleIds[midlet.gameMode]], 10, d* 17+y, g, true, true );
+        drawText( texts[modeTitleIds[midlet.bonus]], 10, d* 17+y, g, true, true );
         d++;
-        if ( midlet.gameMode == 3 && showTotals )
+        if ( midlet.bonus == 3 && showTotals )
         {
                   drawText( texts[79], 10, d* 17+y, g, true, false );
         }
@@ -1577,10 +1576,10 @@ extends GameCanvas
          drawText( texts[78], 10, d* 17+y, g, true, false );
         }
         d++;
-        if ( !(midlet.gameMode == 3 && showTotals ) )
+        if ( !(midlet.bonus == 3 && showTotals ) )
         {
             drawText(
-                texts[76] + (midlet.round+1) + "/" + roundsPerMode[midlet.gameMode],
+                texts[76] + (midlet.difficulty+1) + "/" + roundsPerMode[midlet.bonus],
                 10,
                 d* 17+y,
                    g, true, false
@@ -1589,18 +1588,18 @@ extends GameCanvas
             }
               // Places come from the stored race result unless mode 3 totals are shown, in which
               // case rank by points is shown instead.
-              d = drawStandings(g, true, midlet.gameMode == 3, d, y, showTotals);
+              d = drawStandings(g, true, midlet.bonus == 3, d, y, showTotals);
                d++;
-            if ( midlet.gameMode == 4 && midlet.gameInProgress == 0)
+            if ( midlet.bonus == 4 && midlet.pendingAction == 0)
            {
                 // At the end of a mode 4 series, texts[72] is shown when the player placed first
                 // and texts[71] otherwise.
-                if ( midlet.racers[3][0] != 1 )
+                if ( midlet.scores[3][0] != 1 )
  drawText( texts[71], 10, d* 17+y, g, true, true );
                else
              drawText( texts[72], 10, d* 17+y, g, true, true );
             }
-            if ( midlet.gameMode == 3 && midlet.gameInProgress == 0 )
+            if ( midlet.bonus == 3 && midlet.pendingAction == 0 )
              drawText( texts[73], 10, d* 17+y, g, true, true );
             drawContinuePrompt( g );
     }
@@ -1647,15 +1646,15 @@ extends GameCanvas
      */
     private void applyVolume()
     {
-        if ( midlet.soundLevel < 0 )
-            midlet.soundLevel = 0;
-        if ( midlet.soundLevel > 3 )
-            midlet.soundLevel = 3;
+        if ( midlet.playerLevel < 0 )
+            midlet.playerLevel = 0;
+        if ( midlet.playerLevel > 3 )
+            midlet.playerLevel = 3;
         try
         {
             VolumeControl control = (VolumeControl) player.getControl( "VolumeControl" );
             if ( control != null )
-                control.setLevel( volumeLevels[midlet.soundLevel - 1] );
+                control.setLevel( volumeLevels[midlet.playerLevel - 1] );
         }
         catch ( Exception e )
         {}

@@ -1,109 +1,109 @@
 public final class Sprite {
 
+	public int accel;
+	public int baseAccel;
 	public int speed;
-	public int startSpeed;
-	public int currentSpeed;
-	public int targetSpeed;
-	public int initialTargetSpeed;
-	public int frames;
+	public int maxSpeed;
+	public int baseMaxSpeed;
+	public int pushX;
 
-	public int state;
+	public int region;
 
-	public int initialTurnTarget;
-	public int turnTarget;
+	public int limit;
+	public int initialLimit;
 
-	public byte ownerId;
+	public byte state;
 	public byte direction;
-	public byte mode;
-	public int hits;
-	public boolean alive;
-	public boolean visible;
-	public int lifeTime;
-	public int range;
-	public int initialRange;
-	public int pauseCounter;
-	public int animFrame;
-	public int spriteId;
-	public boolean active;
-	public int weight = 0;
-	public int posX;
-	public int posY;
+	public byte moveFlag;
+	public int prevRegion;
+	public boolean collided;
+	public boolean crossingLine;
+	public int pushY;
+	public int turnRate;
+	public int baseTurnRate;
+	public int bumpCount;
+	public int lastDirection;
+	public int serial;
+	public boolean avoiding;
+	public int mode = 0;
+	public int moveX;
+	public int moveY;
 
-	public static int nextId = 1;
+	public static int nextSerial = 1;
 	public int randomOffset;
 
 	public int startX;
 	public int startY;
 
 	/**
-	 * The initial* and start* fields keep the constructor values, while the live copies change
-	 * during play. posX and posY are not set here and stay 0.
+	 * The base* fields and limit keep the constructor values, while the live copies change
+	 * during play. moveX and moveY are not set here and stay 0.
 	 */
-	public Sprite(int x, int y, int speed, int target, int range, int turn,
-			int weight) {
-		this.active = false;
-		this.alive = false;
-		this.hits = 0;
-		this.currentSpeed = 0;
+	public Sprite(int x, int y, int accel, int target, int turnRate, int turn,
+			int mode) {
+		this.avoiding = false;
+		this.collided = false;
+		this.prevRegion = 0;
 		this.speed = 0;
-		this.targetSpeed = 1;
+		this.accel = 0;
+		this.maxSpeed = 1;
 		this.direction = 0;
-		this.mode = 0;
-		this.pauseCounter = 0;
-		this.animFrame = 0;
+		this.moveFlag = 0;
+		this.bumpCount = 0;
+		this.lastDirection = 0;
 		this.randomOffset = 0;
-		this.ownerId = -1;
-		this.spriteId = -1;
-		this.visible = false;
-		this.state = 0;
+		this.state = -1;
+		this.serial = -1;
+		this.crossingLine = false;
+		this.region = 0;
 
-		this.weight = weight;
-		this.targetSpeed = target;
-		this.initialTargetSpeed = target;
+		this.mode = mode;
+		this.maxSpeed = target;
+		this.baseMaxSpeed = target;
 
-		this.speed = speed;
-		this.startSpeed = this.speed;
+		this.accel = accel;
+		this.baseAccel = this.accel;
 
-		this.range = range;
-		this.initialRange = this.range;
+		this.turnRate = turnRate;
+		this.baseTurnRate = this.turnRate;
 
-		this.turnTarget = turn;
-		this.initialTurnTarget = turn;
+		this.initialLimit = turn;
+		this.limit = turn;
 
 		this.startX = x;
 		this.startY = y;
 	}
 
 	// steps along the current heading and checks whether any step lands
-	// inside the current planet's bounds
-	public final boolean isInView(int viewDir) {
-		int[] deltaPos = Game
-				.move(viewDir, 0, 0,
+	// inside the player's car
+	public final boolean canShoot(int viewDir) {
+		int[] deltaPos = GameCanvas
+				.directionVector(viewDir, 0, 0,
 						direction);
 		int x = startX;
 		int y = startY;
-		// Each level has 17 planetData rows, one per planet.
-		int planetIdx = Game.planet
-				+ 17 * midlet.level;
+		// Each vehicle type has 17 itemSprites rows, one per heading plus the wreck.
+		int planetIdx = GameCanvas.facing
+				+ 17 * midlet.gameTick;
 
 		// Probes steps 1 to 5 from the start point, not the current position. Step 0 is never
 		// tested.
 		for (int i = 1; i < 6; i++) {
-			// A planetData size is scaled by 1024/24 to get the half extent, e.g. 12 gives 512.
-			if ((x + deltaPos[0] * i >= Game.planetX
-					- Game.planetData[planetIdx][5]
+			// An itemSprites hotspot is scaled by 1024/24 to get the half extent, e.g. 12 gives 512.
+			if ((x + deltaPos[0] * i >= GameCanvas.playerX
+					- GameCanvas.itemSprites[planetIdx][5]
 							* 1024
 							/ 24)
-					&& (x + deltaPos[0] * i <= Game.planetX
-							+ Game.planetData[planetIdx][5]
+					&& (x + deltaPos[0] * i <= GameCanvas.playerX
+							+ GameCanvas.itemSprites[planetIdx][5]
 									* 1024
 									/ 24)
-					&& (y + deltaPos[1] * i >= Game.planetY
-							- Game.planetData[planetIdx][6]
+					&& (y + deltaPos[1] * i >= GameCanvas.playerY
+							- GameCanvas.itemSprites[planetIdx][6]
 									* 1024
 									/ 24)
-					&& (y + deltaPos[1] * i <= Game.planetY
-							+ Game.planetData[planetIdx][6]
+					&& (y + deltaPos[1] * i <= GameCanvas.playerY
+							+ GameCanvas.itemSprites[planetIdx][6]
 									* 1024
 									/ 24)) {
 				return true;
@@ -112,33 +112,33 @@ public final class Sprite {
 		return false;
 	}
 
-	public final void update(int targetDirection) {
-		if (this.ownerId == midlet.playerId) {
-			// The id is taken once from the shared counter, so each owned sprite keeps a unique
-			// id.
-			if (this.spriteId < 0) {
-				this.spriteId = nextId;
-				nextId++;
+	public final void followTrack(int targetDirection) {
+		if (this.state == midlet.lapCount) {
+			// The finishing serial is taken once from the shared counter when the laps are done, so
+			// each finisher keeps its place.
+			if (this.serial < 0) {
+				this.serial = nextSerial;
+				nextSerial++;
 			}
 
 			if (this.randomOffset == 0) {
 				// Fixed once per sprite, in the range 1 to 20.
-				this.randomOffset = Game
-						.random(20) + 1;
+				this.randomOffset = GameCanvas
+						.randomInt(20) + 1;
 			}
 
 			// Target speed decays on every call and is clamped at 0.
-			this.targetSpeed -= (this.speed * this.randomOffset) / 2;
-			if (this.targetSpeed < 0) {
-				this.targetSpeed = 0;
+			this.maxSpeed -= (this.accel * this.randomOffset) / 2;
+			if (this.maxSpeed < 0) {
+				this.maxSpeed = 0;
 			}
 		}
 		
-		if (this.currentSpeed < this.targetSpeed) {
-			this.currentSpeed += this.speed;
+		if (this.speed < this.maxSpeed) {
+			this.speed += this.accel;
 		}
-		if (this.currentSpeed > this.targetSpeed) {
-			this.currentSpeed = this.targetSpeed;
+		if (this.speed > this.maxSpeed) {
+			this.speed = this.maxSpeed;
 		}
 
 		// Turns one step per call on a 16-direction circle. A difference beyond ±7 goes the other
@@ -163,11 +163,11 @@ public final class Sprite {
 			this.direction = (byte) (this.direction - 16);
 		}
 
-		int[] deltaPos = Game.move(
-				this.currentSpeed, this.posX, this.posY,
+		int[] deltaPos = GameCanvas.directionVector(
+				this.speed, this.moveX, this.moveY,
 				targetDirection);
 
-		this.posX = deltaPos[0];
-		this.posY = deltaPos[1];
+		this.moveX = deltaPos[0];
+		this.moveY = deltaPos[1];
 	}
 }

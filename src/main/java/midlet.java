@@ -11,7 +11,7 @@ public class midlet extends MIDlet
     public InfoForm info         = null;
     
     // Lifecycle
-    public boolean     started      = false;
+    public boolean     introShown   = false;
     static boolean    running      = false;
     
     // Game state
@@ -27,7 +27,7 @@ public class midlet extends MIDlet
     public static int     bonus        = 0;
     public static byte[]  grid         = new byte[11];
     public static byte[][] scores      = new byte[5][11];
-    public static int     stateMenu    = 2;
+    public static int     lapCount     = 2;
     public static int     stateGame    = 3;
     public static int     stateSettings      = 1;
 
