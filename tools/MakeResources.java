@@ -311,20 +311,23 @@ public class MakeResources {
                     lev.writeByte(tiles[c][r]);
                     kier.writeByte(heads[c][r]);
                 }
-            // Objects spread evenly along the loop, away from the start line and the grid.
+                // Objects spread evenly along the loop, away from the start line and the grid.
             double length = along(loop, -1)[2], start = loop[0][1] - lineRow;
             double from = start + 4, span = length - 17;
             List<int[]> objects = new ArrayList<>();
             for (int i = 0; objects.size() < OBJECTS[t]; i++) {
                 double[] p = along(loop, from + span * (i % OBJECTS[t]) / OBJECTS[t] + i / OBJECTS[t]);
                 double[] q = along(loop, from + span * (i % OBJECTS[t]) / OBJECTS[t] + i / OBJECTS[t] + 0.5);
-                double side = (i % 3 - 1) * 1.2, nx = q[1] - p[1], ny = p[0] - q[0];
+                // Hazards keep to the outer lanes, pick-ups to the middle of the road.
+                int kind = KINDS[objects.size() % KINDS.length];
+                double side = kind == 3 || kind == 18 || kind == 8 ? (objects.size() % 2 * 2 - 1) * 1.2 : 0;
+                double nx = q[1] - p[1], ny = p[0] - q[0];
                 int c = (int) Math.floor(p[0] + nx * 2 * side), r = (int) Math.floor(p[1] + ny * 2 * side);
                 boolean taken = tiles[c][r] != ids[0];
                 for (int[] o : objects)
                     taken |= o[1] == c && o[2] == r;
                 if (!taken)
-                    objects.add(new int[] { KINDS[objects.size() % KINDS.length], c, r });
+                    objects.add(new int[] { kind, c, r });
             }
             lev.writeInt(objects.size());
             for (int[] o : objects) {

@@ -27,31 +27,33 @@ final class Emulator {
 
     /** Starts the MIDlet in a new emulator context, keeping the record store. */
     static void start() {
-        Headless.main(new String[] { "--classpath", "file:stubs/", "--device", "racing/device.xml", "--quiet", "--rms", "file",
+        Headless.main(new String[] { "--classpath", "file:stubs/", "--device", "racing/device.xml", "--rms", "file",
             "--appclasspath", "target/classes", "midlet", "--propertiesjad", "target/game.jad" });
         waitFor("the MIDlet's first screen", () -> MIDletBridge.getCurrentMIDlet() != null && current() != null);
     }
 
     /** Ends the MIDlet through the loop of the screen it shows, as its own exit items do. */
     static void stop() {
-        Object midlet = MIDletBridge.getCurrentMIDlet(), screen = current();
-        if (midlet == null || !midlet.getClass().getName().equals("midlet"))
-            return;
-        if (currentName().equals("MenuCanvas")) {
-            set(screen, "exitRequested", true);
-            set(screen, "askSound", false);
-            set(screen, "menuActive", false);
-        } else if (currentName().equals("GameCanvas")) {
-            set(screen, "menuSelection", 3);
-            set(screen, "running", false);
-        } else {
-            try {
-                midlet.getClass().getMethod("quit").invoke(midlet);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        for (int i = 0; i < 50 && midlet != null && midlet == MIDletBridge.getCurrentMIDlet(); i++) {
+            Object screen = current();
+            if (currentName().equals("MenuCanvas")) {
+                set(screen, "exitRequested", true);
+                set(screen, "askSound", false);
+                set(screen, "menuActive", false);
+            } else if (currentName().equals("GameCanvas")) {
+                set(screen, "screenState", 1);
+                set(screen, "menuSelection", 3);
+                set(screen, "running", false);
+            } else if (midlet.getClass().getName().equals("midlet")) {
+                try {
+                    midlet.getClass().getMethod("quit").invoke(midlet);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
             }
+            sleep(200);
         }
-        waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
 
     private static void deleteStores(File dir) {
@@ -81,9 +83,10 @@ final class Emulator {
     static void press(int... keys) {
         for (int key : keys) {
             display().keyPressed(key);
-            sleep(60);
+            // Held past a frame of the race (60 ms), which reads a key only while it is down.
+            sleep(130);
             display().keyReleased(key);
-            sleep(140);
+            sleep(120);
         }
     }
 
