@@ -841,6 +841,9 @@ extends javax.microedition.lcdui.game.GameCanvas
                         return;
                     }
                     midlet.pendingAction = 0;
+                    // No series is kept any more, so the root menu hides Continue as at the start.
+                    menuItemCounts[0][1] = 0;
+                    menuTargets[0][0] = 9;
                     midlet.saveSettings();
                     screen = 8;
                     return;

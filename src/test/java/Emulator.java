@@ -27,7 +27,7 @@ final class Emulator {
 
     /** Starts the MIDlet in a new emulator context, keeping the record store. */
     static void start() {
-        Headless.main(new String[] { "--classpath", "file:stubs/", "--device", "racing/device.xml", "--rms", "file",
+        Headless.main(new String[] { "--classpath", "file:stubs/", "--device", "racing/device.xml", "--quiet", "--rms", "file",
             "--appclasspath", "target/classes", "midlet", "--propertiesjad", "target/game.jad" });
         waitFor("the MIDlet's first screen", () -> MIDletBridge.getCurrentMIDlet() != null && current() != null);
     }

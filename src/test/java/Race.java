@@ -33,6 +33,23 @@ final class Race {
         return (int[][]) Emulator.get(canvas(), "objects");
     }
 
+    /** Drives the player up into the first object of a kind and returns its index. */
+    static int driveInto(int kind, int speed) {
+        pause();
+        int[][] objects = objects();
+        int index = 0;
+        while (objects[index][3] != kind)
+            index++;
+        place(objects[index][0], objects[index][1] + 450, 0, speed);
+        set("ammo", 0);
+        set("health", 1000);
+        set("maxSpeed", get("radius"));
+        set("accel", get("baseAccel"));
+        set("accelerating", true);
+        resume();
+        return index;
+    }
+
     /** Opens the pause menu with soft key 2 and waits until the race stands still. */
     static void pause() {
         Emulator.press(Emulator.SOFT2);

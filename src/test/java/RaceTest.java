@@ -123,48 +123,31 @@ public class RaceTest {
             assertEquals(-1, Emulator.element("midlet.scores", 3, racer));
     }
 
-    /** Drives the player up into the first object of a kind and returns its index. */
-    private static int driveInto(int kind, int speed) {
-        Race.pause();
-        int[][] objects = Race.objects();
-        int index = 0;
-        while (objects[index][3] != kind)
-            index++;
-        Race.place(objects[index][0], objects[index][1] + 450, 0, speed);
-        Race.set("ammo", 0);
-        Race.set("health", 1000);
-        Race.set("maxSpeed", Race.get("radius"));
-        Race.set("accel", Race.get("baseAccel"));
-        Race.set("accelerating", true);
-        Race.resume();
-        return index;
-    }
-
     @Test
     public void pickUpsOfEachKindActWhenDrivenOver() {
         startRace(false, "GREEN VALLEY");
         Race.pause();
         Race.parkOpponents();
         Race.resume();
-        int ammo = driveInto(2, 200);
+        int ammo = Race.driveInto(2, 200);
         Emulator.waitFor("the ammo taken", () -> Race.get("ammo") == 5);
         assertEquals(-1, Race.objects()[ammo][0]);
 
-        driveInto(0, 200);
+        Race.driveInto(0, 200);
         Emulator.waitFor("the boost", 2000, () -> -Race.get("velY") > Race.get("speed") + 20);
 
-        driveInto(1, 200);
+        Race.driveInto(1, 200);
         int top = Race.get("radius");
         Emulator.waitFor("the jump", 2000, () -> Race.get("jumping") == 1);
         assertEquals(top + Race.get("offsetX"), Race.get("maxSpeed"));
         Emulator.waitFor("the landing", 5000, () -> Race.get("jumping") == 0);
 
-        driveInto(3, 200);
+        Race.driveInto(3, 200);
         Emulator.waitFor("the spin", 2000, () -> (Boolean) Emulator.get("GameCanvas.spinning"));
         assertEquals(500, Race.get("health"));
         Emulator.waitFor("the spin to end", 10000, () -> !(Boolean) Emulator.get("GameCanvas.spinning"));
 
-        int barrel = driveInto(8, 200);
+        int barrel = Race.driveInto(8, 200);
         Emulator.waitFor("the barrel hit", 2000, () -> Race.objects()[barrel][4] == 1);
         assertEquals("a blocked step counts as a wall hit too", 790, Race.get("health"));
         Emulator.sleep(500);

@@ -1,0 +1,196 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The race modes, the championship and knockout series, and a saved series continued. */
+public class SeriesTest {
+    private static final int[] POINTS = { 0, 10, 8, 5, 2, 1 };
+
+    @After
+    public void stop() {
+        Emulator.stop();
+    }
+
+    private static int scores(int row, int slot) {
+        return Emulator.element("midlet.scores", row, slot);
+    }
+
+    /** Waits for the next race's briefing and starts the race. */
+    private static void nextRace() {
+        Emulator.waitFor("the briefing", () -> Emulator.screen() == 5);
+        Emulator.toRace();
+    }
+
+    @Test
+    public void soloStartsRightAfterTheCarAndEndsOnlyAfterItsLaps() {
+        Emulator.fresh();
+        Emulator.toMenu(false);
+        Emulator.toBriefing("SOLO", "RALLY", null, null);
+        Emulator.toRace();
+        assertEquals(0, Race.enemies().length);
+        assertEquals(2, Emulator.getInt("midlet.gameTick"));
+        Emulator.sleep(500);
+        assertEquals("no opponents does not end a solo race", 1, Race.get("screenState"));
+        Race.finish(0);
+        Race.toResults();
+        assertEquals(1, scores(3, 0));
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the menu", Emulator::inMenu);
+    }
+
+    @Test
+    public void duelRunsTwoRacers() {
+        Emulator.fresh();
+        Emulator.toMenu(false);
+        Emulator.toBriefing("DUEL", "COUPE", "CANYON", "HARD");
+        assertEquals(1, Emulator.getInt("midlet.stateGame"));
+        Emulator.toRace();
+        assertEquals(1, Race.enemies().length);
+        assertEquals(4, Emulator.getInt("midlet.lives"));
+        assertEquals(2, Emulator.getInt("midlet.score"));
+        Race.finish(1);
+        Race.toResults();
+        assertEquals(2, scores(3, 0));
+        assertEquals(8, scores(4, 0));
+        assertEquals(1, scores(3, 1));
+    }
+
+    @Test
+    public void enduranceRunsTenRacersOverNineLapsFromTheBack() {
+        Emulator.fresh();
+        Emulator.toMenu(false);
+        Emulator.toBriefing("ENDURANCE", "ROADSTER", "GLACIER", "NORMAL");
+        assertEquals(9, Emulator.getInt("midlet.lapCount"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the race", () -> Emulator.currentName().equals("GameCanvas") && Race.get("screenState") == 1);
+        assertEquals(9, Race.enemies().length);
+        for (Object enemy : Race.enemies())
+            assertTrue("the player starts last", Emulator.getInt("GameCanvas.playerY") > (Integer) Emulator.get(enemy, "startY"));
+        Emulator.waitFor("the countdown", () -> Race.get("showingIntro") == 0);
+
+        Race.pause();
+        Race.parkOpponents();
+        Race.resume();
+        Race.driveInto(2, 200);
+        Emulator.waitFor("ammo worth five times as much", () -> Race.get("ammo") == 25);
+
+        Race.pause();
+        Race.set("rank", 1);
+        Race.belowLine(0);
+        Race.resume();
+        Emulator.waitFor("a lap counted", () -> Race.get("rank") == 2);
+        Emulator.sleep(300);
+        assertEquals("two laps are not the end", 1, Race.get("screenState"));
+        Race.finish(0);
+        assertEquals(1, Race.get("levelCleared"));
+    }
+
+    @Test
+    public void championshipRunsNineRoundsOnTheTracksInOrderWithPointsAndTotals() {
+        Emulator.fresh();
+        Emulator.toMenu(false);
+        Emulator.toBriefing("CHAMPIONSHIP", "ROADSTER", "OASIS", "EASY");
+        int[] totals = new int[11];
+        for (int round = 0; round < 9; round++) {
+            assertEquals(round, Emulator.getInt("midlet.difficulty"));
+            assertEquals("the track of the round", round, Emulator.getInt("midlet.lives"));
+            nextRace();
+            assertEquals(4, Race.enemies().length);
+            Race.finish(round % 3);
+            Race.toResults();
+            assertEquals(round < 8 ? 1 : 0, Emulator.getInt("midlet.pendingAction"));
+            assertEquals(false, Emulator.get("showTotals"));
+            assertEquals(POINTS[round % 3 + 1], scores(4, 0));
+            for (int slot = 0; slot < 5; slot++)
+                totals[scores(0, slot)] += scores(4, slot);
+            Emulator.press(Emulator.FIRE);
+            assertEquals(true, Emulator.get("showTotals"));
+            for (int slot = 0; slot < 5; slot++)
+                assertEquals("totals of racer " + scores(0, slot), totals[scores(0, slot)], scores(2, slot));
+            Emulator.press(Emulator.FIRE);
+        }
+        assertEquals(10 * 3 + 8 * 3 + 5 * 3, totals[0]);
+        Emulator.waitFor("the menu", Emulator::inMenu);
+        assertEquals("NEW GAME OPTIONS HELP ABOUT EXIT", visibleRootRows());
+    }
+
+    private static String visibleRootRows() {
+        StringBuilder rows = new StringBuilder();
+        Object canvas = Emulator.current();
+        byte[][] counts = (byte[][]) Emulator.get(canvas, "menuItemCounts");
+        for (int e = 0; e < counts[0].length; e++)
+            if (counts[0][e] > 0)
+                rows.append(rows.length() > 0 ? " " : "")
+                    .append(((String[]) Emulator.get("MenuCanvas.texts"))[((byte[][]) Emulator.get(canvas, "menuLabels"))[0][e]]);
+        return rows.toString();
+    }
+
+    @Test
+    public void knockoutLosesARacerEachRoundAndEndsWonOrLost() {
+        Emulator.fresh();
+        Emulator.toMenu(false);
+        Emulator.toBriefing("KNOCKOUT", "COUPE", "DUNE RUN", "EASY");
+        int[] opponentsAhead = { 1, 0, 0 };
+        for (int round = 0; round < 3; round++) {
+            nextRace();
+            assertEquals(3 - round, Race.enemies().length);
+            assertEquals("a track of tile set " + round, round, Emulator.getInt("midlet.lives") / 3);
+            Race.finish(opponentsAhead[round]);
+            Race.toResults();
+            Emulator.press(Emulator.FIRE);
+        }
+        assertEquals(0, Emulator.getInt("midlet.pendingAction"));
+        assertEquals("won", 1, scores(3, 0));
+        Emulator.waitFor("the menu", Emulator::inMenu);
+
+        Emulator.toBriefing("KNOCKOUT", "COUPE", "DUNE RUN", "EASY");
+        nextRace();
+        Race.finish(3);
+        Race.toResults();
+        assertEquals("last place ends the series", 0, Emulator.getInt("midlet.pendingAction"));
+        assertEquals(4, scores(3, 0));
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the menu", Emulator::inMenu);
+    }
+
+    @Test
+    public void aSavedSeriesContinuesAfterARestartUntilANewGameDiscardsIt() {
+        Emulator.fresh();
+        Emulator.toMenu(false);
+        Emulator.toBriefing("CHAMPIONSHIP", "RALLY", "OASIS", "HARD");
+        nextRace();
+        Race.finish(1);
+        Race.toResults();
+        Emulator.press(Emulator.FIRE, Emulator.FIRE);
+        Emulator.waitFor("the next briefing", () -> Emulator.screen() == 5);
+
+        Emulator.stop();
+        Emulator.start();
+        Emulator.toMenu(false);
+        assertEquals("CONTINUE", Emulator.selectedLabel());
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the briefing", () -> Emulator.screen() == 5);
+        assertEquals(3, Emulator.getInt("midlet.bonus"));
+        assertEquals(1, Emulator.getInt("midlet.difficulty"));
+        assertEquals(1, Emulator.getInt("midlet.lives"));
+        assertEquals(2, Emulator.getInt("midlet.score"));
+        assertEquals(2, Emulator.getInt("midlet.gameTick"));
+        assertEquals(8, scores(2, 0));
+        Emulator.toRace();
+        assertEquals("the player starts where it finished", 2, Emulator.getInt("midlet.stateSettings"));
+
+        Emulator.stop();
+        Emulator.start();
+        Emulator.toMenu(false);
+        Emulator.choose("NEW GAME");
+        assertEquals(10, (int) (Integer) Emulator.get("menu"));
+        Emulator.choose("YES");
+        Emulator.waitFor("the mode menu", () -> (Integer) Emulator.get("menu") == 9);
+        Emulator.stop();
+        Emulator.start();
+        Emulator.toMenu(false);
+        assertEquals("NEW GAME OPTIONS HELP ABOUT EXIT", visibleRootRows());
+    }
+}
