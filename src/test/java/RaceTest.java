@@ -95,6 +95,28 @@ public class RaceTest {
         Emulator.waitFor("the opponent wrecked", () -> (Integer) Emulator.get(enemy, "initialLimit") <= 0);
         assertEquals(0, Race.get("ammo"));
 
+        // Another opponent, a tile and a half behind, shoots the standing player once it is time.
+        Race.pause();
+        Object shooter = Race.enemies()[1];
+        Emulator.set(shooter, "startX", (line[0] + 3) * 1024 + 512);
+        Emulator.set(shooter, "startY", (line[1] + 7) * 1024);
+        Emulator.set(shooter, "direction", 0);
+        Race.place((line[0] + 3) * 1024 + 512, (line[1] + 5) * 1024 + 512, 0, 0);
+        Race.set("accelerating", false);
+        Race.set("health", 1000);
+        Race.set("tick", 240);
+        Race.resume();
+        Emulator.waitFor("the opponent's shot", 5000, () -> Race.get("health") < 1000);
+        assertEquals(800, Race.get("health"));
+
+        // Driving into a standing opponent costs health too.
+        Race.pause();
+        Race.place((line[0] + 3) * 1024 + 512, (line[1] + 9) * 1024, 0, fullSpeed / 2);
+        Race.set("accelerating", true);
+        Race.resume();
+        Emulator.waitFor("the bump", 3000, () -> Race.get("health") < 800);
+        assertEquals(790, Race.get("health"));
+
         // A wall hit with little health left wrecks the player: the race ends without a place.
         Race.pause();
         Race.set("health", 5);
@@ -145,10 +167,14 @@ public class RaceTest {
         Race.driveInto(3, 200);
         Emulator.waitFor("the spin", 2000, () -> (Boolean) Emulator.get("GameCanvas.spinning"));
         assertEquals(500, Race.get("health"));
+        Emulator.waitFor("the vibration sent", 1000, () -> Race.get("vibrateRequested") == 0);
         Emulator.waitFor("the spin to end", 10000, () -> !(Boolean) Emulator.get("GameCanvas.spinning"));
 
+        Emulator.set("midlet.lastLevel", 0);
         int barrel = Race.driveInto(8, 200);
         Emulator.waitFor("the barrel hit", 2000, () -> Race.objects()[barrel][4] == 1);
+        Emulator.sleep(200);
+        assertEquals("no vibration with vibration off", 1, Race.get("vibrateRequested"));
         assertEquals("a blocked step counts as a wall hit too", 790, Race.get("health"));
         Emulator.sleep(500);
         assertTrue("the barrel blocks", Emulator.getInt("GameCanvas.playerY") > Race.objects()[barrel][1]);
