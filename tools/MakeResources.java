@@ -318,8 +318,11 @@ public class MakeResources {
             for (int i = 0; objects.size() < OBJECTS[t]; i++) {
                 double[] p = along(loop, from + span * (i % OBJECTS[t]) / OBJECTS[t] + i / OBJECTS[t]);
                 double[] q = along(loop, from + span * (i % OBJECTS[t]) / OBJECTS[t] + i / OBJECTS[t] + 0.5);
-                // Hazards keep to the outer lanes, pick-ups to the middle of the road.
+                // Hazards keep to the outer lanes of the straights, pick-ups to the middle of the road.
                 int kind = KINDS[objects.size() % KINDS.length];
+                for (int[] corner : loop)
+                    if ((kind == 3 || kind == 18 || kind == 8) && Math.hypot(p[0] - corner[0], p[1] - corner[1]) < 6)
+                        kind = 2;
                 double side = kind == 3 || kind == 18 || kind == 8 ? (objects.size() % 2 * 2 - 1) * 1.2 : 0;
                 double nx = q[1] - p[1], ny = p[0] - q[0];
                 int c = (int) Math.floor(p[0] + nx * 2 * side), r = (int) Math.floor(p[1] + ny * 2 * side);

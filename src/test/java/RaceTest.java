@@ -25,15 +25,21 @@ public class RaceTest {
     }
 
     @Test
-    public void aDrivenRaceEndsWithResultsThenTheMenu() {
-        startRace(false, "ICE FIELD");
-        assertEquals(4, Race.enemies().length);
-        Race.drive(120000);
-        int place = Race.get("levelNumber");
+    public void aDrivenSoloRaceRunsFromTheMenuToTheResults() {
+        Emulator.fresh();
+        Emulator.toMenu(false);
+        // Solo starts right after the car is picked, on the track last chosen, without opponents.
+        Emulator.toBriefing("SOLO", "RALLY", null, null);
+        Emulator.toRace();
+        assertEquals(0, Race.enemies().length);
+        assertEquals(2, Emulator.getInt("midlet.gameTick"));
+        Emulator.sleep(500);
+        assertEquals("no opponents does not end a solo race", 1, Race.get("screenState"));
+        Race.drive(150000);
+        assertEquals(1, Race.get("levelCleared"));
         Race.toResults();
-        int[] points = { 0, 10, 8, 5, 2, 1 };
-        assertEquals(place, Emulator.element("midlet.scores", 3, 0));
-        assertEquals(points[place], Emulator.element("midlet.scores", 4, 0));
+        assertEquals(1, Emulator.element("midlet.scores", 3, 0));
+        assertEquals(10, Emulator.element("midlet.scores", 4, 0));
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the menu", Emulator::inMenu);
         assertEquals(0, Emulator.getInt("midlet.pendingAction"));

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** The race modes, the championship and knockout series, and a saved series continued. */
+/** The race modes (solo is driven in RaceTest), the series, and a saved series continued. */
 public class SeriesTest {
     private static final int[] POINTS = { 0, 10, 8, 5, 2, 1 };
 
@@ -21,23 +21,6 @@ public class SeriesTest {
     private static void nextRace() {
         Emulator.waitFor("the briefing", () -> Emulator.screen() == 5);
         Emulator.toRace();
-    }
-
-    @Test
-    public void soloStartsRightAfterTheCarAndEndsOnlyAfterItsLaps() {
-        Emulator.fresh();
-        Emulator.toMenu(false);
-        Emulator.toBriefing("SOLO", "RALLY", null, null);
-        Emulator.toRace();
-        assertEquals(0, Race.enemies().length);
-        assertEquals(2, Emulator.getInt("midlet.gameTick"));
-        Emulator.sleep(500);
-        assertEquals("no opponents does not end a solo race", 1, Race.get("screenState"));
-        Race.finish(0);
-        Race.toResults();
-        assertEquals(1, scores(3, 0));
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the menu", Emulator::inMenu);
     }
 
     @Test
