@@ -41,7 +41,7 @@ extends javax.microedition.lcdui.game.GameCanvas
      */
     public static byte[][] glyphs = null;
     /**
-     * Indexes into texts for racer names; racers[0][n] holds a position in this array, not a text
+     * Indexes into texts for racer names; scores[0][n] holds a position in this array, not a text
      * index.
      */
     public static byte[] racerNameIds = { 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70 };
@@ -97,7 +97,7 @@ extends javax.microedition.lcdui.game.GameCanvas
      */
     Graphics bufferGraphics = null;
     /**
-     * Volume percentages for sound levels 1 to 3; applyVolume picks one with soundLevel - 1.
+     * Volume percentages for sound levels 1 to 3; applyVolume picks one with playerLevel - 1.
      */
     public static int[] volumeLevels = { 20, 50, 80 };
     int height;
@@ -279,8 +279,8 @@ extends javax.microedition.lcdui.game.GameCanvas
                         render( bufferGraphics );
                         flushGraphics();
                     }
-                    // Settings must be loaded before the checks below read gameInProgress and
-                    // soundLevel.
+                    // Settings must be loaded before the checks below read pendingAction and
+                    // playerLevel.
                     midlet.loadSettings();
                     if ( midlet.pendingAction == 0 )
                     {
@@ -833,7 +833,7 @@ extends javax.microedition.lcdui.game.GameCanvas
                         return;
                     }
                     // A continuing series goes back to the briefing (screen 5); a finished one
-                    // clears gameInProgress and returns through screen 8 to the menu.
+                    // clears pendingAction and returns through screen 8 to the menu.
                     if ( nextRound() )
                     {
                         screen = 5;
@@ -973,7 +973,7 @@ extends javax.microedition.lcdui.game.GameCanvas
                             // Resumes a saved series. Settings are reloaded after startGame, so
                             // any value loadSettings sets replaces startGame's defaults. round is
                             // stepped back so that nextRound's increment lands on the loaded round
-                            // while it recomputes lastRacer, requiredPlace and difficulty for it.
+                            // while it recomputes stateGame, stateSettings and lives for it.
                             startGame();
                             midlet.loadSettings();
                             midlet.difficulty--;
@@ -1032,8 +1032,8 @@ extends javax.microedition.lcdui.game.GameCanvas
                 break;
             case 4: {
                 // lastStage is worked out from the values before this round's update. The field
-                // shrinks by one racer per round (round 1 gives lastRacer 2, round 2 gives 1), and
-                // requiredPlace never exceeds the field size.
+                // shrinks by one racer per round (round 1 gives stateGame 2, round 2 gives 1), and
+                // stateSettings never exceeds the field size.
                 boolean lastStage = ( midlet.stateGame == midlet.stateSettings - 1 ) || ( midlet.stateSettings < 0 );
                 midlet.stateGame = 3 - midlet.difficulty;
                 midlet.stateSettings = Math.min( midlet.stateSettings, midlet.stateGame + 1 );
@@ -1046,7 +1046,7 @@ extends javax.microedition.lcdui.game.GameCanvas
             default:
                 break;
         }
-        // A negative requiredPlace means any finishing place is accepted, so it is set to the
+        // A negative stateSettings means any finishing place is accepted, so it is set to the
         // field size.
         if ( midlet.stateSettings < 0 )
             midlet.stateSettings = midlet.stateGame + 1;
@@ -1311,7 +1311,7 @@ extends javax.microedition.lcdui.game.GameCanvas
         g.drawImage( gradientLine, 0, m+d* 17-2, Graphics.LEFT|Graphics.TOP );
         for (int p=0; p<=midlet.stateGame; p++)
         {
-            // ranking holds racer slots; column 0 of racers is the player and names come through
+            // grid holds racer slots; column 0 of scores is the player and names come through
             // racerNameIds.
             byte s = midlet.grid[p];
             drawText(
@@ -1323,7 +1323,7 @@ extends javax.microedition.lcdui.game.GameCanvas
             if ( showPoints )
             {
                 int row = 2;
-                // On the results screen, before the totals are shown, points come from racers row
+                // On the results screen, before the totals are shown, points come from scores row
                 // 4; otherwise they come from row 2, the row sortRacers uses.
                 if ( !showTotals && screen == 7 )
                     row = 4;
@@ -1382,8 +1382,8 @@ extends javax.microedition.lcdui.game.GameCanvas
         drawContinuePrompt( g );
     }
     /**
-     * Sets the field size, laps and target place for the chosen mode, clears every racers row and
-     * assigns opponents. lastRacer is the highest slot in use, so mode 0 has five racers and mode
+     * Sets the field size, laps and target place for the chosen mode, clears every scores row and
+     * assigns opponents. stateGame is the highest slot in use, so mode 0 has five racers and mode
      * 5 ten.
      */
     private static void startGame()
@@ -1456,7 +1456,7 @@ extends javax.microedition.lcdui.game.GameCanvas
     // Bubble sort of the ranking: by points descending, or by place with unplaced racers last
     private static void sortRacers( boolean byPoints )
     {
-        // Only slots 0 to lastRacer are ranked; the loop repeats full passes until one makes no
+        // Only slots 0 to stateGame are ranked; the loop repeats full passes until one makes no
         // swap.
         for (int i=0; i<=midlet.stateGame; i++)
         {
