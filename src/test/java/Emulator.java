@@ -1,6 +1,10 @@
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
@@ -88,12 +92,6 @@ final class Emulator {
             display().keyReleased(key);
             sleep(120);
         }
-    }
-
-    static void hold(int key, long millis) {
-        display().keyPressed(key);
-        sleep(millis);
-        display().keyReleased(key);
     }
 
     static void sleep(long millis) {
@@ -218,6 +216,24 @@ final class Emulator {
         waitFor("the first-time wait", () -> screen() == 1);
         press(FIRE);
         waitFor("the menu", Emulator::inMenu);
+    }
+
+    /** The labels of the visible rows of the current menu, each checked against the font. */
+    static List<String> rows() {
+        Object canvas = current();
+        int menu = (Integer) get("menu");
+        byte[] counts = ((byte[][]) get(canvas, "menuItemCounts"))[menu];
+        byte[] labels = ((byte[][]) get(canvas, "menuLabels"))[menu];
+        String font = new String((char[]) get("MenuCanvas.fontChars"));
+        List<String> rows = new ArrayList<>();
+        for (int e = 0; e < counts.length; e++)
+            if (counts[e] > 0) {
+                String label = ((String[]) get("MenuCanvas.texts"))[labels[e]];
+                for (char c : label.toCharArray())
+                    assertTrue("glyph for " + c, font.indexOf(c) >= 0);
+                rows.add(label);
+            }
+        return rows;
     }
 
     /** The label of the menu row under the cursor. */

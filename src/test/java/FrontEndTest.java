@@ -3,9 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -30,24 +28,6 @@ public class FrontEndTest {
     private static boolean musicPlays() {
         Player player = (Player) Emulator.get("player");
         return player != null && player.getState() == Player.STARTED;
-    }
-
-    /** The labels of the visible rows of the current menu, each checked against the font. */
-    private static List<String> rows() {
-        Object canvas = Emulator.current();
-        int menu = menu();
-        byte[] counts = ((byte[][]) Emulator.get(canvas, "menuItemCounts"))[menu];
-        byte[] labels = ((byte[][]) Emulator.get(canvas, "menuLabels"))[menu];
-        String font = new String((char[]) Emulator.get("MenuCanvas.fontChars"));
-        List<String> rows = new ArrayList<>();
-        for (int e = 0; e < counts.length; e++)
-            if (counts[e] > 0) {
-                String label = ((String[]) Emulator.get("MenuCanvas.texts"))[labels[e]];
-                for (char c : label.toCharArray())
-                    assertTrue("glyph for " + c, font.indexOf(c) >= 0);
-                rows.add(label);
-            }
-        return rows;
     }
 
     @Test
@@ -78,18 +58,18 @@ public class FrontEndTest {
     public void everyMenuOpensAndBackRowOrSoftKeyReturns() {
         Emulator.fresh();
         Emulator.toMenu(false);
-        assertEquals(Arrays.asList("NEW GAME", "OPTIONS", "HELP", "ABOUT", "EXIT"), rows());
+        assertEquals(Arrays.asList("NEW GAME", "OPTIONS", "HELP", "ABOUT", "EXIT"), Emulator.rows());
         Emulator.press(Emulator.SOFT2);
         assertEquals(0, menu());
 
         Emulator.choose("OPTIONS");
-        assertEquals(Arrays.asList("SOUND", "VIBRATION", "BACKLIGHT", "BACK"), rows());
+        assertEquals(Arrays.asList("SOUND", "VIBRATION", "BACKLIGHT", "BACK"), Emulator.rows());
         String[][] options = { { "SOUND", "3", "OFF LOW MEDIUM HIGH BACK" }, { "VIBRATION", "4", "ON OFF BACK" },
             { "BACKLIGHT", "5", "OFF ON BACK" } };
         for (String[] option : options) {
             Emulator.choose(option[0]);
             assertEquals(Integer.parseInt(option[1]), menu());
-            assertEquals(option[2], String.join(" ", rows()));
+            assertEquals(option[2], String.join(" ", Emulator.rows()));
             Emulator.press(Emulator.SOFT2);
             assertEquals(2, menu());
             assertEquals(option[0], Emulator.selectedLabel());
@@ -100,14 +80,14 @@ public class FrontEndTest {
 
         Emulator.choose("NEW GAME");
         assertEquals(9, menu());
-        assertEquals("SINGLE RACE SOLO DUEL CHAMPIONSHIP KNOCKOUT ENDURANCE BACK", String.join(" ", rows()));
+        assertEquals("SINGLE RACE SOLO DUEL CHAMPIONSHIP KNOCKOUT ENDURANCE BACK", String.join(" ", Emulator.rows()));
         Emulator.choose("DUEL");
-        assertEquals("ROADSTER COUPE RALLY BACK", String.join(" ", rows()));
+        assertEquals("ROADSTER COUPE RALLY BACK", String.join(" ", Emulator.rows()));
         Emulator.choose("COUPE");
         assertEquals(8, menu());
-        assertEquals(10, rows().size());
+        assertEquals(10, Emulator.rows().size());
         Emulator.choose("OASIS");
-        assertEquals("EASY NORMAL HARD BACK", String.join(" ", rows()));
+        assertEquals("EASY NORMAL HARD BACK", String.join(" ", Emulator.rows()));
         int[] backTo = { 8, 7, 9, 0 };
         for (int target : backTo) {
             Emulator.choose("BACK");
@@ -187,19 +167,19 @@ public class FrontEndTest {
     public void rootMenuShowsContinueOnlyWithASavedSeries() throws Exception {
         Emulator.fresh();
         Emulator.toMenu(false);
-        assertEquals(Arrays.asList("NEW GAME", "OPTIONS", "HELP", "ABOUT", "EXIT"), rows());
+        assertEquals(Arrays.asList("NEW GAME", "OPTIONS", "HELP", "ABOUT", "EXIT"), Emulator.rows());
         Emulator.set("midlet.pendingAction", 1);
         Emulator.classOf("midlet").getMethod("saveSettings").invoke(null);
 
         Emulator.stop();
         Emulator.start();
         Emulator.toMenu(false);
-        assertEquals(Arrays.asList("NEW GAME", "CONTINUE", "OPTIONS", "HELP", "ABOUT", "EXIT"), rows());
+        assertEquals(Arrays.asList("NEW GAME", "CONTINUE", "OPTIONS", "HELP", "ABOUT", "EXIT"), Emulator.rows());
         assertEquals("CONTINUE", Emulator.selectedLabel());
         Emulator.press(Emulator.UP);
         Emulator.choose("NEW GAME");
         assertEquals(10, menu());
-        assertEquals(Arrays.asList("YES", "NO"), rows());
+        assertEquals(Arrays.asList("YES", "NO"), Emulator.rows());
         Emulator.press(Emulator.SOFT2);
         assertEquals(0, menu());
     }

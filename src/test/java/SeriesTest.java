@@ -96,18 +96,7 @@ public class SeriesTest {
         }
         assertEquals(10 * 3 + 8 * 3 + 5 * 3, totals[0]);
         Emulator.waitFor("the menu", Emulator::inMenu);
-        assertEquals("NEW GAME OPTIONS HELP ABOUT EXIT", visibleRootRows());
-    }
-
-    private static String visibleRootRows() {
-        StringBuilder rows = new StringBuilder();
-        Object canvas = Emulator.current();
-        byte[][] counts = (byte[][]) Emulator.get(canvas, "menuItemCounts");
-        for (int e = 0; e < counts[0].length; e++)
-            if (counts[0][e] > 0)
-                rows.append(rows.length() > 0 ? " " : "")
-                    .append(((String[]) Emulator.get("MenuCanvas.texts"))[((byte[][]) Emulator.get(canvas, "menuLabels"))[0][e]]);
-        return rows.toString();
+        assertEquals("NEW GAME OPTIONS HELP ABOUT EXIT", String.join(" ", Emulator.rows()));
     }
 
     @Test
@@ -174,6 +163,6 @@ public class SeriesTest {
         Emulator.stop();
         Emulator.start();
         Emulator.toMenu(false);
-        assertEquals("NEW GAME OPTIONS HELP ABOUT EXIT", visibleRootRows());
+        assertEquals("NEW GAME OPTIONS HELP ABOUT EXIT", String.join(" ", Emulator.rows()));
     }
 }
