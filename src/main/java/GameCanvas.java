@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -1388,9 +1387,10 @@ public final class GameCanvas extends Canvas {
             // Vehicle type for each of the ten opponents, one row per value of midlet.score.
             int[][] classes = new int[][]{{0, 0, 0, 1, 1, 1, 2, 2, 2, 2}, {0, 0, 0, 1, 1, 1, 2, 2, 2, 2}, {0, 0, 0, 1, 1, 1, 2, 2, 2, 2}};
 
-            // The first midlet.stateGame entries come from the midlet's own table.
+            // The first midlet.stateGame opponents take their cars from the midlet's own table, where
+            // entry 0 is the player's.
             for(int i = 0; i < midlet.stateGame; ++i) {
-               classes[midlet.score][i] = midlet.scores[1][i];
+               classes[midlet.score][i] = midlet.scores[1][i + 1];
             }
 
             int[][] accelTable = new int[][]{{70, 70, 69, 68, 67, 66, 65, 64, 63, 62}, {80, 80, 78, 77, 76, 75, 74, 73, 72, 71}, {100, 98, 95, 92, 90, 85, 84, 83, 82, 81}};
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends Canvas {
                      // replaces an earlier one there. The byte cast limits usable indices to 127.
                      objectGrid[objects[i][0] / 1024][objects[i][1] / 1024] = (byte)i;
                   }
-               } catch (EOFException e) {
+               } finally {
                   levelData.close();
                }
             } catch (Exception e) {
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends Canvas {
                         floorTiles[col][row] = tile;
                      }
                   }
-               } catch (EOFException e) {
+               } finally {
                   floorData.close();
                }
             } catch (Exception e) {
@@ -2734,10 +2734,19 @@ public final class GameCanvas extends Canvas {
                   int damaged = this.applyDamage(this.health, 4, this.speed);
                   if (this.health != damaged) {
                      this.health = damaged;
+                     if (this.jumping) {
+                        this.maxSpeed -= this.offsetX;
+                        this.accel -= this.offsetY;
+                     }
+
                      int[] stats = scaleStats(this.maxSpeed, this.accel, this.friction, this.health, 1000, this.radius, this.baseAccel, this.turnRate);
                      this.maxSpeed = stats[0];
                      this.accel = stats[1];
                      this.friction = stats[2];
+                     if (this.jumping) {
+                        this.maxSpeed += this.offsetX;
+                        this.accel += this.offsetY;
+                     }
                   }
                   // At most one missile can hit the player per frame. The remaining missiles are
                   // not moved this frame.
@@ -3084,7 +3093,7 @@ public final class GameCanvas extends Canvas {
          this.enemies[e].moveFlag = 1;
          // Opponents occasionally fire at a nearby player.
          if (this.enemies[e].initialLimit > 0 && this.tick % 50 == 5 * e && this.tick > 200
-               && Math.abs(this.enemies[e].startX - playerX + this.enemies[e].startY - playerY) < 6 * this.missileSpeed && this.enemies[e].canShoot(this.missileSpeed)) {
+               && Math.abs(this.enemies[e].startX - playerX) + Math.abs(this.enemies[e].startY - playerY) < 6 * this.missileSpeed && this.enemies[e].canShoot(this.missileSpeed)) {
             for (int m = 0; m < this.missiles.length; m++) {
                if (this.missiles[m][0] == -1) {
                   this.missiles[m][0] = this.enemies[e].startX;
@@ -3247,7 +3256,10 @@ public final class GameCanvas extends Canvas {
          this.markRegion(e, this.enemies[e].startX, this.enemies[e].startY, this.enemies[e].initialLimit, 400);
       }
 
-      this.updateRank();
+      // A wrecked player keeps the last place given above.
+      if (this.health > 0) {
+         this.updateRank();
+      }
    }
 
    /**

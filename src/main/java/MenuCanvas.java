@@ -1500,13 +1500,20 @@ extends javax.microedition.lcdui.game.GameCanvas
         }
     }
     /**
-     * Music resumes on return only to the menu screen, and only when sound is enabled.
+     * Music resumes on return only to the menu screen, and only when sound is enabled. It starts
+     * on a thread of its own, since startMusic waits a second and this runs on the UI thread.
      */
     public final void showNotify()
        {
             if ( screen == 1 )
         if ( midlet.playerLevel  != 0 )
-           startMusic();
+           new Thread()
+           {
+               public final void run()
+               {
+                   startMusic();
+               }
+           }.start();
     }
   /**
    * Restarts the looping menu music at the stored volume; it does nothing when no player was

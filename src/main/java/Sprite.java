@@ -165,7 +165,7 @@ public final class Sprite {
 
 		int[] deltaPos = GameCanvas.directionVector(
 				this.speed, this.moveX, this.moveY,
-				targetDirection);
+				this.direction);
 
 		this.moveX = deltaPos[0];
 		this.moveY = deltaPos[1];

@@ -111,9 +111,16 @@ public class RaceTest {
         Race.set("accelerating", false);
         Race.set("health", 1000);
         Race.set("tick", 240);
+        // Mid-jump, so the boost is on top of the top speed when the shot lands.
+        int top = Race.get("radius");
+        Race.set("jumping", true);
+        Race.set("jumpTimer", -10);
+        Race.set("maxSpeed", top + Race.get("offsetX"));
         Race.resume();
         Emulator.waitFor("the opponent's shot", 5000, () -> Race.get("health") < 1000);
         assertEquals(800, Race.get("health"));
+        Emulator.waitFor("the landing", 10000, () -> Race.get("jumping") == 0);
+        assertEquals("the boost is taken off once", (3 * top + top * 800 / 1000) / 4, Race.get("maxSpeed"));
 
         // Driving into a standing opponent costs health too.
         Race.pause();
@@ -134,6 +141,15 @@ public class RaceTest {
         assertEquals(-1, Emulator.element("midlet.scores", 3, 0));
         assertEquals(0, Emulator.element("midlet.scores", 4, 0));
         assertEquals(-1, Emulator.element("midlet.scores", 3, 1));
+    }
+
+    @Test
+    public void anOpponentMovesAlongTheHeadingItHasTurnedTo() {
+        Sprite opponent = new Sprite(0, 0, 10, 400, 10, 1000, 0);
+        opponent.speed = 400;
+        opponent.followTrack(4);
+        assertEquals(1, opponent.direction);
+        assertArrayEquals(GameCanvas.directionVector(400, 0, 0, 1), new int[] { opponent.moveX, opponent.moveY });
     }
 
     @Test

@@ -29,8 +29,11 @@ public class SeriesTest {
         Emulator.toMenu(false);
         Emulator.toBriefing("DUEL", "COUPE", "CANYON", "HARD");
         assertEquals(1, Emulator.getInt("midlet.stateGame"));
+        // The opponent drives the car of its own entry, not the player's of entry 0.
+        ((byte[][]) Emulator.get("midlet.scores"))[1][1] = 2;
         Emulator.toRace();
         assertEquals(1, Race.enemies().length);
+        assertEquals(2, Emulator.get(Race.enemies()[0], "mode"));
         assertEquals(4, Emulator.getInt("midlet.lives"));
         assertEquals(2, Emulator.getInt("midlet.score"));
         Race.finish(1);
