@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas {
       if (Math.abs(keyCode) == 22) {
          this.pendingAction = 1;
       } else if (keyCode == 49) {
-         if (midlet.playerLevel != 0) {
+         if (midlet.soundLevel != 0) {
             this.pendingAction = 2;
          }
 
@@ -547,11 +547,11 @@ public final class GameCanvas extends Canvas {
 
             int playerFrame;
             // The player uses the same 17-frames-per-type layout, with the type taken from
-            // midlet.gameTick.
+            // midlet.playerCar.
             if (this.health <= 0) {
-               playerFrame = 16 + midlet.gameTick * 17;
+               playerFrame = 16 + midlet.playerCar * 17;
             } else {
-               playerFrame = facing + midlet.gameTick * 17;
+               playerFrame = facing + midlet.playerCar * 17;
             }
 
             int screenX = playerX * 32 / 1024 - this.viewLeft;
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas {
     */
    public final void pauseMusic() {
       if (this.musicPlayers != null) {
-         if (midlet.playerLevel != 0) {
+         if (midlet.soundLevel != 0) {
             int index = 8;
 
             while(true) {
@@ -753,7 +753,7 @@ public final class GameCanvas extends Canvas {
     * and the loop moves on to the next.
     */
    public final void stopMusic() {
-      if (midlet.playerLevel > 0) {
+      if (midlet.soundLevel > 0) {
          int index = 8;
          while (--index >= 0) {
             try {
@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas {
     * Called once per frame. It sends any queued vibration and then at most one queued sound.
     */
    private void playEvents() {
-      if (midlet.lastLevel != 0 && this.vibrateRequested) {
+      if (midlet.vibration != 0 && this.vibrateRequested) {
          try {
             this.display.vibrate(500);
          } catch (Exception e) {
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas {
          this.vibrateRequested = false;
       }
 
-      if (midlet.playerLevel != 0) {
+      if (midlet.soundLevel != 0) {
          if (midlet.musicSetting == 1) {
             int index = 0;
 
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas {
 
    /**
     * Fills any empty player slots: slot 0 is the looping music and slots 1..7 are effects. Then it
-    * applies the volume for midlet.playerLevel, which must be at least 1 here.
+    * applies the volume for midlet.soundLevel, which must be at least 1 here.
     */
    public final void loadMusic() {
       if (this.musicPlayers == null) {
@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas {
             try {
                VolumeControl control;
                if ((control = (VolumeControl)this.musicPlayers[index].getControl("VolumeControl")) != null) {
-                  control.setLevel(MenuCanvas.volumeLevels[midlet.playerLevel - 1]);
+                  control.setLevel(MenuCanvas.volumeLevels[midlet.soundLevel - 1]);
                }
             } catch (Exception e) {
             }
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends Canvas {
    }
 
    /**
-    * True when every opponent is wrecked, except when midlet.bonus is 1.
+    * True when every opponent is wrecked, except when midlet.gameMode is 1.
     */
    private boolean allOpponentsOut() {
       int alive = 0;
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas {
          }
       }
 
-      if (alive <= 0 && midlet.bonus != 1) {
+      if (alive <= 0 && midlet.gameMode != 1) {
          return true;
       }
 
@@ -1205,7 +1205,7 @@ public final class GameCanvas extends Canvas {
    public GameCanvas(final midlet app) {
       // HUD icons: image index, source x, source y, width, height.
       this.hudSprites = new int[][]{{23, 0, 0, 13, 6}, {23, 13, 0, 13, 16}, {23, 26, 0, 19, 16}, {23, 45, 0, 28, 17}};
-      // One row per value of midlet.lives / 3. A 1 means sprite i is loaded for that tile set.
+      // One row per value of midlet.track / 3. A 1 means sprite i is loaded for that tile set.
       this.spriteEnabled = new int[][]{{1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, {0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}};
       this.loadProgress = 0;
       this.levelCleared = false;
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends Canvas {
       this.soundFlags = 0;
       this.vibrateRequested = false;
       this.musicPlayers = null;
-      if (midlet.playerLevel == 0) {
+      if (midlet.soundLevel == 0) {
          this.noSound = true;
       }
 
@@ -1311,9 +1311,9 @@ public final class GameCanvas extends Canvas {
                canvasHeight = getHeight();
             }
 
-            // midlet.lives / 3 picks one of three tile sets. The other two tables are dropped to
+            // midlet.track / 3 picks one of three tile sets. The other two tables are dropped to
             // free memory.
-            switch (midlet.lives / 3) {
+            switch (midlet.track / 3) {
                case 0:
                   tileInfo = easyTiles;
                   normalTiles = null;
@@ -1335,8 +1335,8 @@ public final class GameCanvas extends Canvas {
 
             // The start-line tile range depends on the tile set. The spawn range keeps its static
             // values.
-            pathTileLow = levelTileIds[midlet.lives / 3][0];
-            pathTileHigh = levelTileIds[midlet.lives / 3][1];
+            pathTileLow = levelTileIds[midlet.track / 3][0];
+            pathTileHigh = levelTileIds[midlet.track / 3][1];
             canvasWidth = getWidth();
             canvasHeight = getHeight();
 
@@ -1357,12 +1357,12 @@ public final class GameCanvas extends Canvas {
 
             // The turnRate, radius and baseAccel copies keep the unharmed values that scaleStats
             // scales from.
-            friction = frictions[midlet.gameTick];
+            friction = frictions[midlet.playerCar];
             turnRate = friction;
-            maxSpeed = maxSpeeds[midlet.gameTick];
+            maxSpeed = maxSpeeds[midlet.playerCar];
             radius = maxSpeed;
-            slowSpeed = sightRanges[midlet.gameTick];
-            accel = ranges[midlet.gameTick];
+            slowSpeed = sightRanges[midlet.playerCar];
+            accel = ranges[midlet.playerCar];
             baseAccel = accel;
             // The jump boost is half of maxSpeed in both fields. Example: 50 * 460 / 100 = 230.
             offsetX = offsetX * maxSpeed / 100;
@@ -1384,13 +1384,13 @@ public final class GameCanvas extends Canvas {
                missiles[i][0] = -1;
             }
 
-            // Vehicle type for each of the ten opponents, one row per value of midlet.score.
+            // Vehicle type for each of the ten opponents, one row per value of midlet.difficulty.
             int[][] classes = new int[][]{{0, 0, 0, 1, 1, 1, 2, 2, 2, 2}, {0, 0, 0, 1, 1, 1, 2, 2, 2, 2}, {0, 0, 0, 1, 1, 1, 2, 2, 2, 2}};
 
-            // The first midlet.stateGame opponents take their cars from the midlet's own table, where
+            // The first midlet.lastRacer opponents take their cars from the midlet's own table, where
             // entry 0 is the player's.
-            for(int i = 0; i < midlet.stateGame; ++i) {
-               classes[midlet.score][i] = midlet.scores[1][i + 1];
+            for(int i = 0; i < midlet.lastRacer; ++i) {
+               classes[midlet.difficulty][i] = midlet.racers[1][i + 1];
             }
 
             int[][] accelTable = new int[][]{{70, 70, 69, 68, 67, 66, 65, 64, 63, 62}, {80, 80, 78, 77, 76, 75, 74, 73, 72, 71}, {100, 98, 95, 92, 90, 85, 84, 83, 82, 81}};
@@ -1398,26 +1398,26 @@ public final class GameCanvas extends Canvas {
             int[][] turnTable = new int[][]{{74, 72, 69, 68, 66, 65, 64, 63, 64, 65}, {70, 70, 69, 68, 66, 65, 64, 63, 65, 66}, {70, 70, 69, 68, 66, 65, 64, 63, 66, 66}};
             int[][] healthTable = new int[][]{{70, 70, 69, 68, 66, 65, 64, 63, 63, 63}, {80, 80, 80, 80, 80, 80, 80, 80, 80, 80}, {90, 90, 90, 90, 90, 90, 90, 90, 90, 90}};
             // Shuffle the opponents' starting order together with their stats.
-            if (midlet.stateGame > 1) {
+            if (midlet.lastRacer > 1) {
                for(int i = 0; i < 10; ++i) {
-                  int first = randomInt(midlet.stateGame);
-                  int second = randomInt(midlet.stateGame);
+                  int first = randomInt(midlet.lastRacer);
+                  int second = randomInt(midlet.lastRacer);
 
-                  for(int row = 0; row < midlet.scores.length; ++row) {
-                     byte entry = midlet.scores[row][first + 1];
-                     midlet.scores[row][first + 1] = midlet.scores[row][second + 1];
-                     midlet.scores[row][second + 1] = entry;
+                  for(int row = 0; row < midlet.racers.length; ++row) {
+                     byte entry = midlet.racers[row][first + 1];
+                     midlet.racers[row][first + 1] = midlet.racers[row][second + 1];
+                     midlet.racers[row][second + 1] = entry;
                   }
 
-                  int value = speedTable[midlet.score][first];
-                  speedTable[midlet.score][first] = speedTable[midlet.score][second];
-                  speedTable[midlet.score][second] = value;
-                  value = accelTable[midlet.score][first];
-                  accelTable[midlet.score][first] = accelTable[midlet.score][second];
-                  accelTable[midlet.score][second] = value;
-                  value = turnTable[midlet.score][first];
-                  turnTable[midlet.score][first] = turnTable[midlet.score][second];
-                  turnTable[midlet.score][second] = value;
+                  int value = speedTable[midlet.difficulty][first];
+                  speedTable[midlet.difficulty][first] = speedTable[midlet.difficulty][second];
+                  speedTable[midlet.difficulty][second] = value;
+                  value = accelTable[midlet.difficulty][first];
+                  accelTable[midlet.difficulty][first] = accelTable[midlet.difficulty][second];
+                  accelTable[midlet.difficulty][second] = value;
+                  value = turnTable[midlet.difficulty][first];
+                  turnTable[midlet.difficulty][first] = turnTable[midlet.difficulty][second];
+                  turnTable[midlet.difficulty][second] = value;
                }
             }
 
@@ -1427,30 +1427,30 @@ public final class GameCanvas extends Canvas {
             int[][] stats = new int[classes[0].length][5];
 
             for(int i = 0; i < stats.length; ++i) {
-               int vehicle = classes[midlet.score][i];
-               stats[i][0] = accelTable[midlet.score][i] * ranges[vehicle] / 100;
-               stats[i][1] = speedTable[midlet.score][i] * accelerations[vehicle] / 100;
-               stats[i][2] = turnTable[midlet.score][i] * frictions[vehicle] / 100;
-               stats[i][3] = healthTable[midlet.score][i] * 1000 / 100;
+               int vehicle = classes[midlet.difficulty][i];
+               stats[i][0] = accelTable[midlet.difficulty][i] * ranges[vehicle] / 100;
+               stats[i][1] = speedTable[midlet.difficulty][i] * accelerations[vehicle] / 100;
+               stats[i][2] = turnTable[midlet.difficulty][i] * frictions[vehicle] / 100;
+               stats[i][3] = healthTable[midlet.difficulty][i] * 1000 / 100;
                stats[i][4] = vehicle;
             }
 
-            // Column 2 of midlet.scores accumulates points below, so it is reset here for this
+            // Column 2 of midlet.racers accumulates points below, so it is reset here for this
             // mode.
-            if (midlet.bonus == 4) {
-               for(int i = 0; i < midlet.scores[0].length; ++i) {
-                  midlet.scores[2][i] = 0;
+            if (midlet.gameMode == 4) {
+               for(int i = 0; i < midlet.racers[0].length; ++i) {
+                  midlet.racers[2][i] = 0;
                }
             }
 
-            if (midlet.playerLevel > 0) {
+            if (midlet.soundLevel > 0) {
                loadMusic();
             }
 
             sprites = new Image[26];
 
             for(int i = 0; i < sprites.length; ++i) {
-               if (spriteEnabled[midlet.lives / 3][i] > 0) {
+               if (spriteEnabled[midlet.track / 3][i] > 0) {
                   try {
                      sprites[i] = Image.createImage((new StringBuffer()).append("/").append(Integer.toString(i)).append(".png").toString());
                      // These sprites use the colour key that makeTransparent converts.
@@ -1477,8 +1477,8 @@ public final class GameCanvas extends Canvas {
             int levelSkip = 0;
 
             // The level file holds the levels back to back. Summing the sizes before index
-            // midlet.lives gives the byte offset of this level.
-            for(int i = 0; i < midlet.lives; ++i) {
+            // midlet.track gives the byte offset of this level.
+            for(int i = 0; i < midlet.track; ++i) {
                levelSkip += levelOffsets[1][i];
             }
 
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas {
                   }
 
                   objectCount = levelData.readInt();
-                  startLevel = (byte)midlet.stateGame;
+                  startLevel = (byte)midlet.lastRacer;
                   // One spare slot per opponent plus one for the player follows the file's
                   // objects; markRegion uses them for effects.
                   objects = new int[objectCount + startLevel + 1][5];
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends Canvas {
             int floorSkip = 0;
 
             // kier.bin uses its own size table, row 0, against row 1 for lev.bin.
-            for(int i = 0; i < midlet.lives; ++i) {
+            for(int i = 0; i < midlet.track; ++i) {
                floorSkip += levelOffsets[0][i];
             }
 
@@ -1633,8 +1633,8 @@ public final class GameCanvas extends Canvas {
 
             mapWidth = mapCols * 32;
             mapHeight = mapRows * 32;
-            // midlet.stateSettings is the player's starting place on the grid.
-            levelNumber = midlet.stateSettings;
+            // midlet.requiredPlace is the player's starting place on the grid.
+            levelNumber = midlet.requiredPlace;
             int[] spawn;
             playerX = (spawn = locateSpawnOnPath(levelNumber, startCol, startRow, startFacing))[0];
             playerY = spawn[1];
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends Canvas {
 
                lastFrame = System.currentTimeMillis();
                if (resumeMusic) {
-                  if (midlet.playerLevel > 0 && midlet.musicSetting == 0) {
+                  if (midlet.soundLevel > 0 && midlet.musicSetting == 0) {
                      startMusic();
                   }
 
@@ -1762,11 +1762,11 @@ public final class GameCanvas extends Canvas {
                menuSelection = 2;
             }
 
-            midlet.stateSettings = levelNumber;
+            midlet.requiredPlace = levelNumber;
             // levelNumber is kept only for a cleared race. Otherwise -1 is stored as the result.
             if (!levelCleared) {
                levelNumber = -1;
-               midlet.stateSettings = -1;
+               midlet.requiredPlace = -1;
             }
 
             screenState = -1;
@@ -1778,13 +1778,13 @@ public final class GameCanvas extends Canvas {
             stopMusic();
             if (menuSelection == 2) {
                if (!abandoned) {
-                  midlet.pendingAction = 0;
-                  if (midlet.bonus == 4 && midlet.difficulty < 2) {
-                     midlet.pendingAction = 1;
+                  midlet.gameInProgress = 0;
+                  if (midlet.gameMode == 4 && midlet.round < 2) {
+                     midlet.gameInProgress = 1;
                   }
 
-                  if (midlet.bonus == 3 && midlet.difficulty < 8) {
-                     midlet.pendingAction = 1;
+                  if (midlet.gameMode == 3 && midlet.round < 8) {
+                     midlet.gameInProgress = 1;
                   }
 
                   if (levelCleared) {
@@ -1832,13 +1832,13 @@ public final class GameCanvas extends Canvas {
 
                      // Column 2 accumulates points, column 4 holds this race's points and column 3
                      // the place.
-                     midlet.scores[2][i] += points;
-                     midlet.scores[4][i] = (byte)points;
-                     midlet.scores[3][i] = (byte)place;
+                     midlet.racers[2][i] += points;
+                     midlet.racers[4][i] = (byte)points;
+                     midlet.racers[3][i] = (byte)place;
                   }
 
-                  if (midlet.bonus == 4 && (levelNumber == -1 || levelNumber == midlet.stateGame + 1)) {
-                     midlet.pendingAction = 0;
+                  if (midlet.gameMode == 4 && (levelNumber == -1 || levelNumber == midlet.lastRacer + 1)) {
+                     midlet.gameInProgress = 0;
                   }
 
                   midlet.saveSettings();
@@ -2516,7 +2516,7 @@ public final class GameCanvas extends Canvas {
             this.soundFlags |= 4;
             return;
          case 2:
-            if (midlet.bonus == 5) {
+            if (midlet.gameMode == 5) {
                this.ammo += 5 * this.objects[index][4];
             } else {
                this.ammo += this.objects[index][4];
@@ -2726,7 +2726,7 @@ public final class GameCanvas extends Canvas {
             if (this.health > 0) {
                // The player's hit box uses the current heading frame even when wrecked, unlike
                // paint.
-               int frame = facing + midlet.gameTick * 17;
+               int frame = facing + midlet.playerCar * 17;
                if (this.missiles[i][0] >= playerX - itemSprites[frame][5] * 1024 / 32 && this.missiles[i][0] <= playerX + itemSprites[frame][5] * 1024 / 32
                      && this.missiles[i][1] >= playerY - itemSprites[frame][6] * 1024 / 32 && this.missiles[i][1] <= playerY + itemSprites[frame][6] * 1024 / 32) {
                   this.speed /= 4;

@@ -30,7 +30,7 @@ extends javax.microedition.lcdui.game.GameCanvas
      */
     public static int launchMode = 0;
     /**
-     * Number of rounds shown as "round/total", indexed by midlet.bonus; nextRound ends mode 3
+     * Number of rounds shown as "round/total", indexed by midlet.gameMode; nextRound ends mode 3
      * after 9 rounds and mode 4 after 3.
      */
     public static final int[] roundsPerMode = {1, 1, 1, 9, 3, 1};
@@ -41,7 +41,7 @@ extends javax.microedition.lcdui.game.GameCanvas
      */
     public static byte[][] glyphs = null;
     /**
-     * Indexes into texts for racer names; scores[0][n] holds a position in this array, not a text
+     * Indexes into texts for racer names; racers[0][n] holds a position in this array, not a text
      * index.
      */
     public static byte[] racerNameIds = { 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70 };
@@ -97,7 +97,7 @@ extends javax.microedition.lcdui.game.GameCanvas
      */
     Graphics bufferGraphics = null;
     /**
-     * Volume percentages for sound levels 1 to 3; applyVolume picks one with playerLevel - 1.
+     * Volume percentages for sound levels 1 to 3; applyVolume picks one with soundLevel - 1.
      */
     public static int[] volumeLevels = { 20, 50, 80 };
     int height;
@@ -279,17 +279,17 @@ extends javax.microedition.lcdui.game.GameCanvas
                         render( bufferGraphics );
                         flushGraphics();
                     }
-                    // Settings must be loaded before the checks below read pendingAction and
-                    // playerLevel.
+                    // Settings must be loaded before the checks below read gameInProgress and
+                    // soundLevel.
                     midlet.loadSettings();
-                    if ( midlet.pendingAction == 0 )
+                    if ( midlet.gameInProgress == 0 )
                     {
                         // With no game in progress, entry 1 of menu 0 is hidden and entry 0 is
                         // sent to menu 9.
                         menuItemCounts[0][1] = 0;
                         menuTargets[0][0] = 9;
                     }
-                    if ( midlet.pendingAction == 1 )
+                    if ( midlet.gameInProgress == 1 )
                         selection = 1;
                     if ( !exitRequested )
                     {
@@ -300,7 +300,7 @@ extends javax.microedition.lcdui.game.GameCanvas
                             screen = 10;
                             // A stored level of 0 preselects the second row, so the prompt
                             // reflects the saved setting.
-                            if ( midlet.playerLevel == 0 )
+                            if ( midlet.soundLevel == 0 )
                                 soundChoice = 1;
                             while ( askSound )
                             {
@@ -318,9 +318,9 @@ extends javax.microedition.lcdui.game.GameCanvas
                                             // Choosing row 1 mutes; choosing row 0 keeps any
                                             // stored level above 0 and only raises 0 to 1.
                                             if ( soundChoice == 1 )
-                                                midlet.playerLevel = 0;
-                                            else if ( midlet.playerLevel == 0 )
-                                                midlet.playerLevel = 1;
+                                                midlet.soundLevel = 0;
+                                            else if ( midlet.soundLevel == 0 )
+                                                midlet.soundLevel = 1;
                                             midlet.saveSettings();
                                             break;
                                         case 8:
@@ -346,7 +346,7 @@ extends javax.microedition.lcdui.game.GameCanvas
                         }
                         try
                         {
-                            if ( midlet.playerLevel != 0 )
+                            if ( midlet.soundLevel != 0 )
                                 startMusic();
                         }
                         catch ( Exception e )
@@ -827,20 +827,20 @@ extends javax.microedition.lcdui.game.GameCanvas
                 {
                     // In mode 3 the results page is shown twice, first the round points and then,
                     // after one confirm, the totals.
-                    if ( midlet.bonus == 3 && showTotals == false )
+                    if ( midlet.gameMode == 3 && showTotals == false )
                     {
                         showTotals = true;
                         return;
                     }
                     // A continuing series goes back to the briefing (screen 5); a finished one
-                    // clears pendingAction and returns through screen 8 to the menu.
+                    // clears gameInProgress and returns through screen 8 to the menu.
                     if ( nextRound() )
                     {
                         screen = 5;
                         midlet.saveSettings();
                         return;
                     }
-                    midlet.pendingAction = 0;
+                    midlet.gameInProgress = 0;
                     // No series is kept any more, so the root menu hides Continue as at the start.
                     menuItemCounts[0][1] = 0;
                     menuTargets[0][0] = 9;
@@ -870,16 +870,16 @@ extends javax.microedition.lcdui.game.GameCanvas
                         case 1:
                             // Picking a car starts the race at once only in mode 1; other modes go
                             // on to the menu in menuTargets.
-                            midlet.gameTick = d;
-                            if ( midlet.bonus == 1 )
+                            midlet.playerCar = d;
+                            if ( midlet.gameMode == 1 )
                             {
                                 startGame();
                                 screen = 4;
                             }
                             break;
                         case 2:
-                            midlet.pendingAction = 0;
-                            midlet.difficulty = 0;
+                            midlet.gameInProgress = 0;
+                            midlet.round = 0;
                             midlet.saveSettings();
                             break;
                         case 3:
@@ -908,76 +908,76 @@ extends javax.microedition.lcdui.game.GameCanvas
                             menuActive = false;
                             break;
                         case 6:
-                            midlet.score = d;
+                            midlet.difficulty = d;
                             startGame();
                             screen = 4;
                             break;
                         case 7:
                             // Puts the cursor on the row that matches the current sound level (0
                             // to 3) in the sound menu.
-                            selection = midlet.playerLevel;
+                            selection = midlet.soundLevel;
                             break;
                         case 8:
-                            if ( midlet.lastLevel == 0 )
+                            if ( midlet.vibration == 0 )
                                 selection++;
                             break;
                         case 9:
-                            if ( midlet.soundSetting != 0 )
+                            if ( midlet.backlight != 0 )
                             {
                                 selection++;
                             }
                             break;
                         case 10:
-                            midlet.playerLevel = 1;
+                            midlet.soundLevel = 1;
                             startMusic();
                             midlet.saveSettings();
                             break;
                         case 11:
-                            midlet.playerLevel = 0;
+                            midlet.soundLevel = 0;
                             stopMusic();
                             midlet.saveSettings();
                             break;
                         case 12:
-                            midlet.lastLevel = 1;
+                            midlet.vibration = 1;
                             midlet.saveSettings();
                             break;
                         case 13:
-                            midlet.lastLevel = 0;
+                            midlet.vibration = 0;
                             midlet.saveSettings();
                             break;
                         case 14:
-                            midlet.soundSetting = 1;
+                            midlet.backlight = 1;
                             midlet.saveSettings();
                             break;
                         case 15:
-                            midlet.soundSetting = 0;
+                            midlet.backlight = 0;
                             midlet.saveSettings();
                             break;
                         case 16:
-                            midlet.playerLevel = 2;
+                            midlet.soundLevel = 2;
                             startMusic();
                             midlet.saveSettings();
                             break;
                         case 17:
-                            midlet.playerLevel = 3;
+                            midlet.soundLevel = 3;
                             startMusic();
                             midlet.saveSettings();
                             break;
                         case 18:
-                            midlet.lives = d;
+                            midlet.track = d;
                             break;
                         case 19:
-                            midlet.bonus = d;
+                            midlet.gameMode = d;
                             break;
                         case 20:
                             // Resumes a saved series. Settings are reloaded after startGame, so
                             // any value loadSettings sets replaces startGame's defaults. round is
                             // stepped back so that nextRound's increment lands on the loaded round
-                            // while it recomputes stateGame, stateSettings and lives for it.
+                            // while it recomputes lastRacer, requiredPlace and track for it.
                             startGame();
                             midlet.loadSettings();
-                            midlet.difficulty--;
-                            midlet.gameTick = midlet.scores[1][0];
+                            midlet.round--;
+                            midlet.playerCar = midlet.racers[1][0];
                             nextRound();
                             screen = 4;
                             break;
@@ -1017,39 +1017,39 @@ extends javax.microedition.lcdui.game.GameCanvas
     {
         // round is 0-based and is increased before the checks, so a round of 9 means nine rounds
         // have been played in mode 3.
-        midlet.difficulty++;
+        midlet.round++;
         boolean ok = false;
-        switch( midlet.bonus )
+        switch( midlet.gameMode )
         {
             case 3:
-                midlet.stateGame = 4;
-                midlet.stateSettings = Math.min( midlet.stateSettings, midlet.stateGame + 1 );
-                // Mode 3 always runs five racers, with difficulty rising by one each round.
-                midlet.lives = midlet.difficulty;
+                midlet.lastRacer = 4;
+                midlet.requiredPlace = Math.min( midlet.requiredPlace, midlet.lastRacer + 1 );
+                // Mode 3 always runs five racers, with the track rising by one each round.
+                midlet.track = midlet.round;
                 ok = true;
-                if ( midlet.difficulty >= 9 )
+                if ( midlet.round >= 9 )
                     ok = false;
                 break;
             case 4: {
                 // lastStage is worked out from the values before this round's update. The field
-                // shrinks by one racer per round (round 1 gives stateGame 2, round 2 gives 1), and
-                // stateSettings never exceeds the field size.
-                boolean lastStage = ( midlet.stateGame == midlet.stateSettings - 1 ) || ( midlet.stateSettings < 0 );
-                midlet.stateGame = 3 - midlet.difficulty;
-                midlet.stateSettings = Math.min( midlet.stateSettings, midlet.stateGame + 1 );
-                midlet.lives = midlet.difficulty * 3 + GameCanvas.randomInt( 3 );
+                // shrinks by one racer per round (round 1 gives lastRacer 2, round 2 gives 1), and
+                // requiredPlace never exceeds the field size.
+                boolean lastStage = ( midlet.lastRacer == midlet.requiredPlace - 1 ) || ( midlet.requiredPlace < 0 );
+                midlet.lastRacer = 3 - midlet.round;
+                midlet.requiredPlace = Math.min( midlet.requiredPlace, midlet.lastRacer + 1 );
+                midlet.track = midlet.round * 3 + GameCanvas.randomInt( 3 );
                 ok = true;
-                if ( midlet.difficulty >= 3 || lastStage )
+                if ( midlet.round >= 3 || lastStage )
                     ok = false;
                 break;
             }
             default:
                 break;
         }
-        // A negative stateSettings means any finishing place is accepted, so it is set to the
+        // A negative requiredPlace means any finishing place is accepted, so it is set to the
         // field size.
-        if ( midlet.stateSettings < 0 )
-            midlet.stateSettings = midlet.stateGame + 1;
+        if ( midlet.requiredPlace < 0 )
+            midlet.requiredPlace = midlet.lastRacer + 1;
         return ok;
     }
     /**
@@ -1309,13 +1309,13 @@ extends javax.microedition.lcdui.game.GameCanvas
         d++;
         g.setClip( 0, 0, width, height );
         g.drawImage( gradientLine, 0, m+d* 17-2, Graphics.LEFT|Graphics.TOP );
-        for (int p=0; p<=midlet.stateGame; p++)
+        for (int p=0; p<=midlet.lastRacer; p++)
         {
-            // grid holds racer slots; column 0 of scores is the player and names come through
+            // ranking holds racer slots; column 0 of racers is the player and names come through
             // racerNameIds.
-            byte s = midlet.grid[p];
+            byte s = midlet.ranking[p];
             drawText(
-                texts[racerNameIds[midlet.scores[0][s]]],
+                texts[racerNameIds[midlet.racers[0][s]]],
                 10,
                 m+d* 17,
                 g, true, false
@@ -1323,12 +1323,12 @@ extends javax.microedition.lcdui.game.GameCanvas
             if ( showPoints )
             {
                 int row = 2;
-                // On the results screen, before the totals are shown, points come from scores row
+                // On the results screen, before the totals are shown, points come from racers row
                 // 4; otherwise they come from row 2, the row sortRacers uses.
                 if ( !showTotals && screen == 7 )
                     row = 4;
                 drawText(
-                        Integer.toString(midlet.scores[row][s]),
+                        Integer.toString(midlet.racers[row][s]),
                         140,
                         m+d* 17,
                         g, true, false );
@@ -1337,8 +1337,8 @@ extends javax.microedition.lcdui.game.GameCanvas
             {
                 if ( byPoints )
                     drawText( Integer.toString(p+1), 200, m+d* 17, g, true, false );
-                else if ( midlet.scores[3][s] > 0 )
-                    drawText( Integer.toString(midlet.scores[3][s]), 200, m+d* 17, g, true, false );
+                else if ( midlet.racers[3][s] > 0 )
+                    drawText( Integer.toString(midlet.racers[3][s]), 200, m+d* 17, g, true, false );
                 else
                     drawText( "-", 200, m+d* 17, g, true, false );
             }
@@ -1353,9 +1353,9 @@ extends javax.microedition.lcdui.game.GameCanvas
     private void drawRaceInfo( Graphics g, int d, int i )
     {
         boolean ram = false;
-        if ( midlet.bonus == 3)
+        if ( midlet.gameMode == 3)
             ram = true;
-        drawText( texts[modeTitleIds[midlet.bonus]], 10, d* 17+i, g,true,true );
+        drawText( texts[modeTitleIds[midlet.gameMode]], 10, d* 17+i, g,true,true );
         d++;
         drawText(
             texts[75],
@@ -1365,7 +1365,7 @@ extends javax.microedition.lcdui.game.GameCanvas
         );
         d++;
         drawText(
-            texts[76] + (midlet.difficulty+1) + "/" + roundsPerMode[midlet.bonus],
+            texts[76] + (midlet.round+1) + "/" + roundsPerMode[midlet.gameMode],
             10,
             d* 17+i,
             g, true, false
@@ -1382,107 +1382,107 @@ extends javax.microedition.lcdui.game.GameCanvas
         drawContinuePrompt( g );
     }
     /**
-     * Sets the field size, laps and target place for the chosen mode, clears every scores row and
-     * assigns opponents. stateGame is the highest slot in use, so mode 0 has five racers and mode
+     * Sets the field size, laps and target place for the chosen mode, clears every racers row and
+     * assigns opponents. lastRacer is the highest slot in use, so mode 0 has five racers and mode
      * 5 ten.
      */
     private static void startGame()
     {
         midlet.lapCount = 2;
-        midlet.difficulty = 0;
-        switch (midlet.bonus)
+        midlet.round = 0;
+        switch (midlet.gameMode)
         {
             case 0:
-                midlet.stateGame = 4;
-                midlet.stateSettings = 1;
+                midlet.lastRacer = 4;
+                midlet.requiredPlace = 1;
                 break;
             case 2:
-                midlet.stateGame = 1;
-                midlet.stateSettings = 1;
+                midlet.lastRacer = 1;
+                midlet.requiredPlace = 1;
                 break;
             case 3:
-                midlet.pendingAction = 1;
-                midlet.stateGame = 4;
-                midlet.stateSettings = 1;
-                midlet.lives = 0;
+                midlet.gameInProgress = 1;
+                midlet.lastRacer = 4;
+                midlet.requiredPlace = 1;
+                midlet.track = 0;
                 break;
             case 4:
-                midlet.pendingAction = 1;
-                midlet.stateGame = 3;
-                midlet.stateSettings = 1;
+                midlet.gameInProgress = 1;
+                midlet.lastRacer = 3;
+                midlet.requiredPlace = 1;
                 // round was just set to 0, so this is 0 plus a random adjustment.
-                midlet.lives = midlet.difficulty * 3 + GameCanvas.randomInt( 3 );
+                midlet.track = midlet.round * 3 + GameCanvas.randomInt( 3 );
                 break;
             case 5:
-                midlet.stateGame = 9;
-                midlet.stateSettings = 10;
+                midlet.lastRacer = 9;
+                midlet.requiredPlace = 10;
                 midlet.lapCount = 9;
                 break;
             default:
-                midlet.stateGame = 0;
-                midlet.stateSettings = 1;
+                midlet.lastRacer = 0;
+                midlet.requiredPlace = 1;
                 break;
         }
-        for (int i=0; i<midlet.scores.length; i++)
+        for (int i=0; i<midlet.racers.length; i++)
         {
-            for ( int j=0; j<midlet.scores[0].length; j++ )
-                midlet.scores[i][j] = 0;
+            for ( int j=0; j<midlet.racers[0].length; j++ )
+                midlet.racers[i][j] = 0;
         }
         // Pick a random block of opponent names and shuffle them
-        int i2 = racerNameIds.length-midlet.stateGame-1;
+        int i2 = racerNameIds.length-midlet.lastRacer-1;
         // i2 starts as the number of spare name slots beyond the opponents. For mode 0 it is 11 -
         // 4 - 1 = 6, and a random offset below that picks which consecutive block of names the
         // opponents get.
         if (i2 > 0)
              i2 = GameCanvas.randomInt( i2 );
-        for (int j=1; j<=midlet.stateGame; j++)
+        for (int j=1; j<=midlet.lastRacer; j++)
         {
             // The player keeps slot 0 and name index 0; opponents get a random car and their names
             // are shuffled by swapping each new one with an earlier opponent slot.
-            midlet.scores[0][j] = (byte)(i2+j);
-            midlet.scores[1][j] = (byte)GameCanvas.randomInt( 3 );
+            midlet.racers[0][j] = (byte)(i2+j);
+            midlet.racers[1][j] = (byte)GameCanvas.randomInt( 3 );
             if (j > 1)
             {
                 int k = GameCanvas.randomInt(j) + 1;
-                byte i3 = midlet.scores[0][j];
-                byte i4 = midlet.scores[0][k];
-                midlet.scores[0][j] = i4;
-                midlet.scores[0][k] = i3;
+                byte i3 = midlet.racers[0][j];
+                byte i4 = midlet.racers[0][k];
+                midlet.racers[0][j] = i4;
+                midlet.racers[0][k] = i3;
             }
         }
         // The player's car is written last because the clearing loop above reset it.
-        midlet.scores[1][0] = (byte)midlet.gameTick;
+        midlet.racers[1][0] = (byte)midlet.playerCar;
     }
     // Bubble sort of the ranking: by points descending, or by place with unplaced racers last
     private static void sortRacers( boolean byPoints )
     {
-        // Only slots 0 to stateGame are ranked; the loop repeats full passes until one makes no
+        // Only slots 0 to lastRacer are ranked; the loop repeats full passes until one makes no
         // swap.
-        for (int i=0; i<=midlet.stateGame; i++)
+        for (int i=0; i<=midlet.lastRacer; i++)
         {
-            midlet.grid[i] = (byte)i;
+            midlet.ranking[i] = (byte)i;
         }
         boolean changed = true;
         while (changed){
             changed = false;
-            for (int i=0; i<midlet.stateGame; i++)
+            for (int i=0; i<midlet.lastRacer; i++)
             {
-                byte i2 = midlet.grid[i+0];
-                byte i3 = midlet.grid[i+1];
+                byte i2 = midlet.ranking[i+0];
+                byte i3 = midlet.ranking[i+1];
                 if ( byPoints )
                 {
-                   if ( midlet.scores[2][i2] < midlet.scores[2][i3] )
+                   if ( midlet.racers[2][i2] < midlet.racers[2][i3] )
                    {
-                             midlet.grid[i+1] = i2;
-                            midlet.grid[i+0] = i3;
+                             midlet.ranking[i+1] = i2;
+                            midlet.ranking[i+0] = i3;
                               changed = true;
                       }
                 }
                 else
                 {
                         int s2, s3;
-                                   s2 = midlet.scores[3][i2];
-                                 s3 = midlet.scores[3][i3];
+                                   s2 = midlet.racers[3][i2];
+                                 s3 = midlet.racers[3][i3];
                               // A negative place is moved to 1000 plus the value, so -1 becomes
                               // 999 and sorts after any real place.
                               if ( s2 < 0 )
@@ -1491,8 +1491,8 @@ extends javax.microedition.lcdui.game.GameCanvas
                                   s3 = 1000 + s3;
                            if ( s2 > s3 )
                             {
-                                      midlet.grid[i+1] = i2;
-                                  midlet.grid[i+0] = i3;
+                                      midlet.ranking[i+1] = i2;
+                                  midlet.ranking[i+0] = i3;
                                          changed = true;
                                 }
                       }
@@ -1506,7 +1506,7 @@ extends javax.microedition.lcdui.game.GameCanvas
     public final void showNotify()
        {
             if ( screen == 1 )
-        if ( midlet.playerLevel  != 0 )
+        if ( midlet.soundLevel  != 0 )
            new Thread()
            {
                public final void run()
@@ -1575,9 +1575,9 @@ extends javax.microedition.lcdui.game.GameCanvas
      */
     private void drawResults( Graphics g, int d, int y )
     {
-        drawText( texts[modeTitleIds[midlet.bonus]], 10, d* 17+y, g, true, true );
+        drawText( texts[modeTitleIds[midlet.gameMode]], 10, d* 17+y, g, true, true );
         d++;
-        if ( midlet.bonus == 3 && showTotals )
+        if ( midlet.gameMode == 3 && showTotals )
         {
                   drawText( texts[79], 10, d* 17+y, g, true, false );
         }
@@ -1586,10 +1586,10 @@ extends javax.microedition.lcdui.game.GameCanvas
          drawText( texts[78], 10, d* 17+y, g, true, false );
         }
         d++;
-        if ( !(midlet.bonus == 3 && showTotals ) )
+        if ( !(midlet.gameMode == 3 && showTotals ) )
         {
             drawText(
-                texts[76] + (midlet.difficulty+1) + "/" + roundsPerMode[midlet.bonus],
+                texts[76] + (midlet.round+1) + "/" + roundsPerMode[midlet.gameMode],
                 10,
                 d* 17+y,
                    g, true, false
@@ -1598,18 +1598,18 @@ extends javax.microedition.lcdui.game.GameCanvas
             }
               // Places come from the stored race result unless mode 3 totals are shown, in which
               // case rank by points is shown instead.
-              d = drawStandings(g, true, midlet.bonus == 3, d, y, showTotals);
+              d = drawStandings(g, true, midlet.gameMode == 3, d, y, showTotals);
                d++;
-            if ( midlet.bonus == 4 && midlet.pendingAction == 0)
+            if ( midlet.gameMode == 4 && midlet.gameInProgress == 0)
            {
                 // At the end of a mode 4 series, texts[72] is shown when the player placed first
                 // and texts[71] otherwise.
-                if ( midlet.scores[3][0] != 1 )
+                if ( midlet.racers[3][0] != 1 )
  drawText( texts[71], 10, d* 17+y, g, true, true );
                else
              drawText( texts[72], 10, d* 17+y, g, true, true );
             }
-            if ( midlet.bonus == 3 && midlet.pendingAction == 0 )
+            if ( midlet.gameMode == 3 && midlet.gameInProgress == 0 )
              drawText( texts[73], 10, d* 17+y, g, true, true );
             drawContinuePrompt( g );
     }
@@ -1656,15 +1656,15 @@ extends javax.microedition.lcdui.game.GameCanvas
      */
     private void applyVolume()
     {
-        if ( midlet.playerLevel < 0 )
-            midlet.playerLevel = 0;
-        if ( midlet.playerLevel > 3 )
-            midlet.playerLevel = 3;
+        if ( midlet.soundLevel < 0 )
+            midlet.soundLevel = 0;
+        if ( midlet.soundLevel > 3 )
+            midlet.soundLevel = 3;
         try
         {
             VolumeControl control = (VolumeControl) player.getControl( "VolumeControl" );
             if ( control != null )
-                control.setLevel( volumeLevels[midlet.playerLevel - 1] );
+                control.setLevel( volumeLevels[midlet.soundLevel - 1] );
         }
         catch ( Exception e )
         {}

@@ -84,7 +84,7 @@ public final class Sprite {
 		int y = startY;
 		// Each vehicle type has 17 itemSprites rows, one per heading plus the wreck.
 		int planetIdx = GameCanvas.facing
-				+ 17 * midlet.gameTick;
+				+ 17 * midlet.playerCar;
 
 		// Probes steps 1 to 5 from the start point, not the current position. Step 0 is never
 		// tested.

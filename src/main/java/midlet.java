@@ -15,21 +15,21 @@ public class midlet extends MIDlet
     static boolean    running      = false;
     
     // Game state
-    public static byte    difficulty   = 0;
-    public static byte    playerLevel  = 1;
-    public static byte    lastLevel    = 1;
-    public static byte    soundSetting = 1;
-    public static byte    musicSetting = 0;
-    public static byte    pendingAction = 0;
-    public static int     gameTick     = 0;
-    public static int     score        = 0;
-    public static int     lives        = 0;
-    public static int     bonus        = 0;
-    public static byte[]  grid         = new byte[11];
-    public static byte[][] scores      = new byte[5][11];
-    public static int     lapCount     = 2;
-    public static int     stateGame    = 3;
-    public static int     stateSettings      = 1;
+    public static byte     round          = 0;
+    public static byte     soundLevel     = 1;
+    public static byte     vibration      = 1;
+    public static byte     backlight      = 1;
+    public static byte     musicSetting   = 0;
+    public static byte     gameInProgress = 0;
+    public static int      playerCar      = 0;
+    public static int      difficulty     = 0;
+    public static int      track          = 0;
+    public static int      gameMode       = 0;
+    public static byte[]   ranking        = new byte[11];
+    public static byte[][] racers         = new byte[5][11];
+    public static int      lapCount       = 2;
+    public static int      lastRacer      = 3;
+    public static int      requiredPlace  = 1;
 
     // Lifecycle
     protected final void destroyApp(boolean arg0) throws MIDletStateChangeException
@@ -104,25 +104,25 @@ public class midlet extends MIDlet
         {
             rs = RecordStore.openRecordStore("rmsdat", true);
 
-            // Record layout: 9 setting bytes, then scores row by row, 9 + 5 * 11 = 64 bytes.
+            // Record layout: 9 setting bytes, then racers row by row, 9 + 5 * 11 = 64 bytes.
             // saveSettings must keep the same order.
-            data = new byte[9 + (scores.length * scores[0].length)];
+            data = new byte[9 + (racers.length * racers[0].length)];
 
             // First run: store the current defaults as record 1, the id that later reads and
             // saveSettings use.
             if (rs.getNumRecords() < 1)
             {
-                data[0] = playerLevel;
-                data[1] = lastLevel;
-                data[2] = (byte) 0;
-                data[3] = soundSetting;
+                data[0] = soundLevel;
+                data[1] = vibration;
+                data[2] = 0;
+                data[3] = backlight;
                 data[4] = musicSetting;
-                data[5] = difficulty;
-                data[6] = (byte) score;
-                // score and bonus are kept as single bytes, so only their low 8 bits survive a
-                // save and load.
-                data[7] = (byte) bonus;
-                data[8] = (byte) stateSettings;
+                data[5] = round;
+                data[6] = (byte) difficulty;
+                // difficulty and gameMode are kept as single bytes, so only their low 8 bits survive
+                // a save and load.
+                data[7] = (byte) gameMode;
+                data[8] = (byte) requiredPlace;
 
                 rs.addRecord(data, 0, data.length);
             }
@@ -135,20 +135,20 @@ public class midlet extends MIDlet
 
             // Fields change only after a full read. Any exception leaves them at their prior
             // values, with no error reported.
-            playerLevel      = data[0];
-            lastLevel        = data[1];
-            pendingAction    = data[2];
-            soundSetting     = data[3];
+            soundLevel       = data[0];
+            vibration        = data[1];
+            gameInProgress   = data[2];
+            backlight        = data[3];
             musicSetting     = data[4];
-            difficulty       = data[5];
-            score            = data[6];
-            bonus            = data[7];
-            stateSettings          = data[8];
+            round            = data[5];
+            difficulty       = data[6];
+            gameMode         = data[7];
+            requiredPlace    = data[8];
 
-            // Load scores grid
-            for (int i = 0; i < scores.length; i++) {
-                for (int j = 0; j < scores[0].length; j++) {
-                    scores[i][j] = data[9 + i * scores[0].length + j];
+            // Load the racers table
+            for (int i = 0; i < racers.length; i++) {
+                for (int j = 0; j < racers[0].length; j++) {
+                    racers[i][j] = data[9 + i * racers[0].length + j];
                 }
             }
         }
@@ -165,21 +165,21 @@ public class midlet extends MIDlet
 
         try
         {
-            data    = new byte[9 + (scores.length * scores[0].length)];
-            data[0] = playerLevel;
-            data[1] = lastLevel;
-            data[2] = pendingAction;
-            data[3] = soundSetting;
+            data    = new byte[9 + (racers.length * racers[0].length)];
+            data[0] = soundLevel;
+            data[1] = vibration;
+            data[2] = gameInProgress;
+            data[3] = backlight;
             data[4] = musicSetting;
-            data[5] = difficulty;
-            data[6] = (byte) score;
-            data[7] = (byte) bonus;
-            data[8] = (byte) stateSettings;
+            data[5] = round;
+            data[6] = (byte) difficulty;
+            data[7] = (byte) gameMode;
+            data[8] = (byte) requiredPlace;
 
-            // Save scores in row-major order
-            for (int i = 0; i < scores.length; i++) {
-                for (int j = 0; j < scores[0].length; j++) {
-                    data[9 + i * scores[0].length + j] = scores[i][j];
+            // Save racers in row-major order
+            for (int i = 0; i < racers.length; i++) {
+                for (int j = 0; j < racers[0].length; j++) {
+                    data[9 + i * racers[0].length + j] = racers[i][j];
                 }
             }
 

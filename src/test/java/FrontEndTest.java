@@ -39,7 +39,7 @@ public class FrontEndTest {
         assertEquals(0, Emulator.get("soundChoice"));
         Emulator.press(Emulator.DOWN, Emulator.FIRE);
         Emulator.waitFor("the menu", () -> Emulator.screen() == 1);
-        assertEquals(0, Emulator.getInt("midlet.playerLevel"));
+        assertEquals(0, Emulator.getInt("midlet.soundLevel"));
         assertFalse(musicPlays());
 
         Emulator.stop();
@@ -50,7 +50,7 @@ public class FrontEndTest {
         Emulator.waitFor("the menu", () -> Emulator.screen() == 1);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the menu", Emulator::inMenu);
-        assertEquals(1, Emulator.getInt("midlet.playerLevel"));
+        assertEquals(1, Emulator.getInt("midlet.soundLevel"));
         assertTrue(musicPlays());
     }
 
@@ -103,32 +103,32 @@ public class FrontEndTest {
         String[] levels = { "OFF", "LOW", "MEDIUM", "HIGH" };
         for (int level = 0; level < levels.length; level++) {
             Emulator.choose("SOUND");
-            assertEquals(levels[Emulator.getInt("midlet.playerLevel")], Emulator.selectedLabel());
+            assertEquals(levels[Emulator.getInt("midlet.soundLevel")], Emulator.selectedLabel());
             Emulator.choose(levels[level]);
-            assertEquals(level, Emulator.getInt("midlet.playerLevel"));
+            assertEquals(level, Emulator.getInt("midlet.soundLevel"));
             boolean on = level > 0;
             Emulator.waitFor("the music to follow the level", () -> musicPlays() == on);
         }
         Emulator.choose("VIBRATION");
         Emulator.choose("OFF");
-        assertEquals(0, Emulator.getInt("midlet.lastLevel"));
+        assertEquals(0, Emulator.getInt("midlet.vibration"));
         Emulator.choose("VIBRATION");
         assertEquals("OFF", Emulator.selectedLabel());
         Emulator.choose("ON");
-        assertEquals(1, Emulator.getInt("midlet.lastLevel"));
+        assertEquals(1, Emulator.getInt("midlet.vibration"));
         Emulator.choose("VIBRATION");
         Emulator.choose("OFF");
         Emulator.choose("BACKLIGHT");
         assertEquals("ON", Emulator.selectedLabel());
         Emulator.choose("OFF");
-        assertEquals(0, Emulator.getInt("midlet.soundSetting"));
+        assertEquals(0, Emulator.getInt("midlet.backlight"));
 
         Emulator.stop();
         Emulator.start();
         Emulator.toMenu(true);
-        assertEquals(3, Emulator.getInt("midlet.playerLevel"));
-        assertEquals(0, Emulator.getInt("midlet.lastLevel"));
-        assertEquals(0, Emulator.getInt("midlet.soundSetting"));
+        assertEquals(3, Emulator.getInt("midlet.soundLevel"));
+        assertEquals(0, Emulator.getInt("midlet.vibration"));
+        assertEquals(0, Emulator.getInt("midlet.backlight"));
         Emulator.choose("OPTIONS");
         Emulator.choose("BACKLIGHT");
         assertEquals("OFF", Emulator.selectedLabel());
@@ -136,7 +136,7 @@ public class FrontEndTest {
         Emulator.stop();
         Emulator.start();
         Emulator.toMenu(true);
-        assertEquals(1, Emulator.getInt("midlet.soundSetting"));
+        assertEquals(1, Emulator.getInt("midlet.backlight"));
     }
 
     @Test
@@ -144,23 +144,23 @@ public class FrontEndTest {
         Emulator.fresh();
         Emulator.toMenu(false);
         Class<?> midlet = Emulator.classOf("midlet");
-        String[] fields = { "playerLevel", "lastLevel", "pendingAction", "soundSetting", "musicSetting", "difficulty",
-            "score", "bonus", "stateSettings" };
+        String[] fields = { "soundLevel", "vibration", "gameInProgress", "backlight", "musicSetting", "round",
+            "difficulty", "gameMode", "requiredPlace" };
         for (int i = 0; i < fields.length; i++)
             Emulator.set("midlet." + fields[i], i + 2);
-        byte[][] scores = (byte[][]) Emulator.get("midlet.scores");
-        scores[4][10] = 42;
-        scores[2][3] = -7;
+        byte[][] racers = (byte[][]) Emulator.get("midlet.racers");
+        racers[4][10] = 42;
+        racers[2][3] = -7;
         midlet.getMethod("saveSettings").invoke(null);
         for (String field : fields)
             Emulator.set("midlet." + field, 0);
-        scores[4][10] = 0;
-        scores[2][3] = 0;
+        racers[4][10] = 0;
+        racers[2][3] = 0;
         midlet.getMethod("loadSettings").invoke(null);
         for (int i = 0; i < fields.length; i++)
             assertEquals(fields[i], i + 2, Emulator.getInt("midlet." + fields[i]));
-        assertEquals(42, scores[4][10]);
-        assertEquals(-7, scores[2][3]);
+        assertEquals(42, racers[4][10]);
+        assertEquals(-7, racers[2][3]);
     }
 
     @Test
@@ -168,7 +168,7 @@ public class FrontEndTest {
         Emulator.fresh();
         Emulator.toMenu(false);
         assertEquals(Arrays.asList("NEW GAME", "OPTIONS", "HELP", "ABOUT", "EXIT"), Emulator.rows());
-        Emulator.set("midlet.pendingAction", 1);
+        Emulator.set("midlet.gameInProgress", 1);
         Emulator.classOf("midlet").getMethod("saveSettings").invoke(null);
 
         Emulator.stop();

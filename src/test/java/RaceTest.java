@@ -32,17 +32,17 @@ public class RaceTest {
         Emulator.toBriefing("SOLO", "RALLY", null, null);
         Emulator.toRace();
         assertEquals(0, Race.enemies().length);
-        assertEquals(2, Emulator.getInt("midlet.gameTick"));
+        assertEquals(2, Emulator.getInt("midlet.playerCar"));
         Emulator.sleep(500);
         assertEquals("no opponents does not end a solo race", 1, Race.get("screenState"));
         Race.drive(150000);
         assertEquals(1, Race.get("levelCleared"));
         Race.toResults();
-        assertEquals(1, Emulator.element("midlet.scores", 3, 0));
-        assertEquals(10, Emulator.element("midlet.scores", 4, 0));
+        assertEquals(1, Emulator.element("midlet.racers", 3, 0));
+        assertEquals(10, Emulator.element("midlet.racers", 4, 0));
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the menu", Emulator::inMenu);
-        assertEquals(0, Emulator.getInt("midlet.pendingAction"));
+        assertEquals(0, Emulator.getInt("midlet.gameInProgress"));
     }
 
     @Test
@@ -64,12 +64,12 @@ public class RaceTest {
         assertEquals(3, Race.get("levelNumber"));
         assertEquals(1, Race.get("levelCleared"));
         Race.toResults();
-        assertEquals(3, Emulator.element("midlet.scores", 3, 0));
-        assertEquals(5, Emulator.element("midlet.scores", 4, 0));
-        assertEquals(10, Emulator.element("midlet.scores", 4, 1));
+        assertEquals(3, Emulator.element("midlet.racers", 3, 0));
+        assertEquals(5, Emulator.element("midlet.racers", 4, 0));
+        assertEquals(10, Emulator.element("midlet.racers", 4, 1));
         // The two opponents still racing are placed after the player, in their order.
-        assertEquals(4, Emulator.element("midlet.scores", 3, 3));
-        assertEquals(5, Emulator.element("midlet.scores", 3, 4));
+        assertEquals(4, Emulator.element("midlet.racers", 3, 3));
+        assertEquals(5, Emulator.element("midlet.racers", 3, 4));
     }
 
     @Test
@@ -138,9 +138,9 @@ public class RaceTest {
         Emulator.waitFor("the race-over prompt", () -> Race.get("screenState") == 2);
         assertEquals(-1, Race.get("health"));
         Race.toResults();
-        assertEquals(-1, Emulator.element("midlet.scores", 3, 0));
-        assertEquals(0, Emulator.element("midlet.scores", 4, 0));
-        assertEquals(-1, Emulator.element("midlet.scores", 3, 1));
+        assertEquals(-1, Emulator.element("midlet.racers", 3, 0));
+        assertEquals(0, Emulator.element("midlet.racers", 4, 0));
+        assertEquals(-1, Emulator.element("midlet.racers", 3, 1));
     }
 
     @Test
@@ -162,9 +162,9 @@ public class RaceTest {
         Emulator.waitFor("the race-over prompt", () -> Race.get("screenState") == 2);
         assertEquals(1, Race.get("levelCleared"));
         Race.toResults();
-        assertTrue(Emulator.element("midlet.scores", 3, 0) > 0);
+        assertTrue(Emulator.element("midlet.racers", 3, 0) > 0);
         for (int racer = 1; racer <= 4; racer++)
-            assertEquals(-1, Emulator.element("midlet.scores", 3, racer));
+            assertEquals(-1, Emulator.element("midlet.racers", 3, racer));
     }
 
     @Test
@@ -192,7 +192,7 @@ public class RaceTest {
         Emulator.waitFor("the vibration sent", 1000, () -> Race.get("vibrateRequested") == 0);
         Emulator.waitFor("the spin to end", 10000, () -> !(Boolean) Emulator.get("GameCanvas.spinning"));
 
-        Emulator.set("midlet.lastLevel", 0);
+        Emulator.set("midlet.vibration", 0);
         int barrel = Race.driveInto(8, 200);
         Emulator.waitFor("the barrel hit", 2000, () -> Race.objects()[barrel][4] == 1);
         Emulator.sleep(200);
@@ -222,7 +222,7 @@ public class RaceTest {
         Race.pause();
         Emulator.press(Emulator.UP, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
         Emulator.waitFor("the menu", Emulator::inMenu);
-        assertArrayEquals(new byte[11], ((byte[][]) Emulator.get("midlet.scores"))[2]);
+        assertArrayEquals(new byte[11], ((byte[][]) Emulator.get("midlet.racers"))[2]);
 
         Emulator.toBriefing("SINGLE RACE", "ROADSTER", "GREEN VALLEY", "EASY");
         Emulator.toRace();

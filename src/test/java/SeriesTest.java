@@ -13,8 +13,8 @@ public class SeriesTest {
         Emulator.stop();
     }
 
-    private static int scores(int row, int slot) {
-        return Emulator.element("midlet.scores", row, slot);
+    private static int racers(int row, int slot) {
+        return Emulator.element("midlet.racers", row, slot);
     }
 
     /** Waits for the next race's briefing and starts the race. */
@@ -28,19 +28,19 @@ public class SeriesTest {
         Emulator.fresh();
         Emulator.toMenu(false);
         Emulator.toBriefing("DUEL", "COUPE", "CANYON", "HARD");
-        assertEquals(1, Emulator.getInt("midlet.stateGame"));
+        assertEquals(1, Emulator.getInt("midlet.lastRacer"));
         // The opponent drives the car of its own entry, not the player's of entry 0.
-        ((byte[][]) Emulator.get("midlet.scores"))[1][1] = 2;
+        ((byte[][]) Emulator.get("midlet.racers"))[1][1] = 2;
         Emulator.toRace();
         assertEquals(1, Race.enemies().length);
         assertEquals(2, Emulator.get(Race.enemies()[0], "mode"));
-        assertEquals(4, Emulator.getInt("midlet.lives"));
-        assertEquals(2, Emulator.getInt("midlet.score"));
+        assertEquals(4, Emulator.getInt("midlet.track"));
+        assertEquals(2, Emulator.getInt("midlet.difficulty"));
         Race.finish(1);
         Race.toResults();
-        assertEquals(2, scores(3, 0));
-        assertEquals(8, scores(4, 0));
-        assertEquals(1, scores(3, 1));
+        assertEquals(2, racers(3, 0));
+        assertEquals(8, racers(4, 0));
+        assertEquals(1, racers(3, 1));
     }
 
     @Test
@@ -80,21 +80,21 @@ public class SeriesTest {
         Emulator.toBriefing("CHAMPIONSHIP", "ROADSTER", "OASIS", "EASY");
         int[] totals = new int[11];
         for (int round = 0; round < 9; round++) {
-            assertEquals(round, Emulator.getInt("midlet.difficulty"));
-            assertEquals("the track of the round", round, Emulator.getInt("midlet.lives"));
+            assertEquals(round, Emulator.getInt("midlet.round"));
+            assertEquals("the track of the round", round, Emulator.getInt("midlet.track"));
             nextRace();
             assertEquals(4, Race.enemies().length);
             Race.finish(round % 3);
             Race.toResults();
-            assertEquals(round < 8 ? 1 : 0, Emulator.getInt("midlet.pendingAction"));
+            assertEquals(round < 8 ? 1 : 0, Emulator.getInt("midlet.gameInProgress"));
             assertEquals(false, Emulator.get("showTotals"));
-            assertEquals(POINTS[round % 3 + 1], scores(4, 0));
+            assertEquals(POINTS[round % 3 + 1], racers(4, 0));
             for (int slot = 0; slot < 5; slot++)
-                totals[scores(0, slot)] += scores(4, slot);
+                totals[racers(0, slot)] += racers(4, slot);
             Emulator.press(Emulator.FIRE);
             assertEquals(true, Emulator.get("showTotals"));
             for (int slot = 0; slot < 5; slot++)
-                assertEquals("totals of racer " + scores(0, slot), totals[scores(0, slot)], scores(2, slot));
+                assertEquals("totals of racer " + racers(0, slot), totals[racers(0, slot)], racers(2, slot));
             Emulator.press(Emulator.FIRE);
         }
         assertEquals(10 * 3 + 8 * 3 + 5 * 3, totals[0]);
@@ -111,21 +111,21 @@ public class SeriesTest {
         for (int round = 0; round < 3; round++) {
             nextRace();
             assertEquals(3 - round, Race.enemies().length);
-            assertEquals("a track of tile set " + round, round, Emulator.getInt("midlet.lives") / 3);
+            assertEquals("a track of tile set " + round, round, Emulator.getInt("midlet.track") / 3);
             Race.finish(opponentsAhead[round]);
             Race.toResults();
             Emulator.press(Emulator.FIRE);
         }
-        assertEquals(0, Emulator.getInt("midlet.pendingAction"));
-        assertEquals("won", 1, scores(3, 0));
+        assertEquals(0, Emulator.getInt("midlet.gameInProgress"));
+        assertEquals("won", 1, racers(3, 0));
         Emulator.waitFor("the menu", Emulator::inMenu);
 
         Emulator.toBriefing("KNOCKOUT", "COUPE", "DUNE RUN", "EASY");
         nextRace();
         Race.finish(3);
         Race.toResults();
-        assertEquals("last place ends the series", 0, Emulator.getInt("midlet.pendingAction"));
-        assertEquals(4, scores(3, 0));
+        assertEquals("last place ends the series", 0, Emulator.getInt("midlet.gameInProgress"));
+        assertEquals(4, racers(3, 0));
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the menu", Emulator::inMenu);
     }
@@ -147,14 +147,14 @@ public class SeriesTest {
         assertEquals("CONTINUE", Emulator.selectedLabel());
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the briefing", () -> Emulator.screen() == 5);
-        assertEquals(3, Emulator.getInt("midlet.bonus"));
-        assertEquals(1, Emulator.getInt("midlet.difficulty"));
-        assertEquals(1, Emulator.getInt("midlet.lives"));
-        assertEquals(2, Emulator.getInt("midlet.score"));
-        assertEquals(2, Emulator.getInt("midlet.gameTick"));
-        assertEquals(8, scores(2, 0));
+        assertEquals(3, Emulator.getInt("midlet.gameMode"));
+        assertEquals(1, Emulator.getInt("midlet.round"));
+        assertEquals(1, Emulator.getInt("midlet.track"));
+        assertEquals(2, Emulator.getInt("midlet.difficulty"));
+        assertEquals(2, Emulator.getInt("midlet.playerCar"));
+        assertEquals(8, racers(2, 0));
         Emulator.toRace();
-        assertEquals("the player starts where it finished", 2, Emulator.getInt("midlet.stateSettings"));
+        assertEquals("the player starts where it finished", 2, Emulator.getInt("midlet.requiredPlace"));
 
         Emulator.stop();
         Emulator.start();
