@@ -227,7 +227,7 @@ public final class GameCanvas extends Canvas {
       while(index >= 0) {
          // A serial above 0 is only given to opponents at the end of the race, so during play this
          // term adds nothing until serials are handed out.
-         if (this.rank == this.enemies[index].state && regionMap[this.enemies[index].startX / 1024][this.enemies[index].startY / 1024] < regionMap[playerX / 1024][playerY / 1024] || this.rank < this.enemies[index].state || this.enemies[index].serial > 0) {
+         if (this.rank == this.enemies[index].laps && regionMap[this.enemies[index].x / 1024][this.enemies[index].y / 1024] < regionMap[playerX / 1024][playerY / 1024] || this.rank < this.enemies[index].laps || this.enemies[index].serial > 0) {
             ++this.levelNumber;
          }
 
@@ -501,20 +501,20 @@ public final class GameCanvas extends Canvas {
                int frame;
                // Each vehicle type has 17 frames: 16 headings plus frame 16 for a wrecked vehicle,
                // used once health is 0 or below.
-               if (this.enemies[e].initialLimit <= 0) {
-                  frame = 16 + this.enemies[e].mode * 17;
+               if (this.enemies[e].health <= 0) {
+                  frame = 16 + this.enemies[e].vehicle * 17;
                } else {
-                  frame = this.enemies[e].direction + this.enemies[e].mode * 17;
+                  frame = this.enemies[e].direction + this.enemies[e].vehicle * 17;
                }
 
-               int x = this.enemies[e].startX * 32 / 1024 - this.viewLeft;
-               int y = this.enemies[e].startY * 32 / 1024 - this.viewTop;
+               int x = this.enemies[e].x * 32 / 1024 - this.viewLeft;
+               int y = this.enemies[e].y * 32 / 1024 - this.viewTop;
                graphics.setClip(x - itemSprites[frame][5], y - itemSprites[frame][6], itemSprites[frame][3], itemSprites[frame][4]);
                graphics.clipRect(0, 0, this.canvasWidth, this.canvasHeight);
                graphics.drawImage(this.sprites[itemSprites[frame][0]], x - itemSprites[frame][5] - itemSprites[frame][1], y - itemSprites[frame][6] - itemSprites[frame][2], 20);
-               if (this.enemies[e].initialLimit > 0) {
+               if (this.enemies[e].health > 0) {
                   // The opponent's health bar is hidden once the vehicle is wrecked.
-                  this.drawBar(this.enemies[e].initialLimit, this.enemies[e].limit, graphics, x, y, 1);
+                  this.drawBar(this.enemies[e].health, this.enemies[e].fullHealth, graphics, x, y, 1);
                }
             }
 
@@ -615,8 +615,8 @@ public final class GameCanvas extends Canvas {
                graphics.fillRect(2 + playerX * 2 / 1024, 17 + playerY * 2 / 1024, 2, 2);
 
                for(int e = this.enemies.length - 1; e >= 0; --e) {
-                  if (this.enemies[e].initialLimit > 0) {
-                     graphics.fillRect(2 + this.enemies[e].startX * 2 / 1024 - 2, 17 + this.enemies[e].startY * 2 / 1024 - 2, 4, 4);
+                  if (this.enemies[e].health > 0) {
+                     graphics.fillRect(2 + this.enemies[e].x * 2 / 1024 - 2, 17 + this.enemies[e].y * 2 / 1024 - 2, 4, 4);
                   }
                }
 
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends Canvas {
    private boolean allOpponentsOut() {
       int alive = 0;
       for (int e = this.enemies.length - 1; e >= 0; e--) {
-         if (this.enemies[e].initialLimit > 0) {
+         if (this.enemies[e].health > 0) {
             alive++;
          }
       }
@@ -1794,7 +1794,7 @@ public final class GameCanvas extends Canvas {
                   // Surviving opponents without a finishing serial get the next serials in array
                   // order.
                   for(int i = 0; i < enemies.length; ++i) {
-                     if (enemies[i].serial < 1 && enemies[i].initialLimit > 0) {
+                     if (enemies[i].serial < 1 && enemies[i].health > 0) {
                         enemies[i].serial = Sprite.nextSerial++;
                      }
                   }
@@ -2676,13 +2676,13 @@ public final class GameCanvas extends Canvas {
          if (this.bullets[i][0] != -1) {
             int target = 0;
             while (target < this.enemies.length) {
-               int frame = this.enemies[target].direction + this.enemies[target].mode * 17;
+               int frame = this.enemies[target].direction + this.enemies[target].vehicle * 17;
                // Bullets hit when inside the target's hotspot box, converted from pixels to fixed
                // point.
-               if (this.bullets[i][0] < this.enemies[target].startX - itemSprites[frame][5] * 1024 / 32
-                     || this.bullets[i][0] > this.enemies[target].startX + itemSprites[frame][5] * 1024 / 32
-                     || this.bullets[i][1] < this.enemies[target].startY - itemSprites[frame][6] * 1024 / 32
-                     || this.bullets[i][1] > this.enemies[target].startY + itemSprites[frame][6] * 1024 / 32) {
+               if (this.bullets[i][0] < this.enemies[target].x - itemSprites[frame][5] * 1024 / 32
+                     || this.bullets[i][0] > this.enemies[target].x + itemSprites[frame][5] * 1024 / 32
+                     || this.bullets[i][1] < this.enemies[target].y - itemSprites[frame][6] * 1024 / 32
+                     || this.bullets[i][1] > this.enemies[target].y + itemSprites[frame][6] * 1024 / 32) {
                   target++;
                   continue;
                }
@@ -2691,10 +2691,10 @@ public final class GameCanvas extends Canvas {
                // speed.
                this.enemies[target].speed /= 4;
                this.bullets[i][0] = -1;
-               int damaged = this.applyDamage(this.enemies[target].initialLimit, 4, this.enemies[target].speed);
-               if (this.enemies[target].initialLimit != damaged) {
-                  this.enemies[target].initialLimit = damaged;
-                  int[] stats = scaleStats(this.enemies[target].maxSpeed, this.enemies[target].accel, this.enemies[target].turnRate, this.enemies[target].initialLimit, this.enemies[target].limit, this.enemies[target].baseMaxSpeed, this.enemies[target].baseAccel, this.enemies[target].baseTurnRate);
+               int damaged = this.applyDamage(this.enemies[target].health, 4, this.enemies[target].speed);
+               if (this.enemies[target].health != damaged) {
+                  this.enemies[target].health = damaged;
+                  int[] stats = scaleStats(this.enemies[target].maxSpeed, this.enemies[target].accel, this.enemies[target].turnRate, this.enemies[target].health, this.enemies[target].fullHealth, this.enemies[target].baseMaxSpeed, this.enemies[target].baseAccel, this.enemies[target].baseTurnRate);
                   this.enemies[target].maxSpeed = stats[0];
                   this.enemies[target].accel = stats[1];
                   this.enemies[target].turnRate = stats[2];
@@ -2833,7 +2833,7 @@ public final class GameCanvas extends Canvas {
                // keeps them from locking together. hitVehicle records that a collision was
                // skipped.
                if (!this.enemies[e].collided) {
-                  if (!this.noOverlap(playerX + stepX * xIndex, playerY + 0 * (stepY * xIndex), facing, this.enemies[e].startX, this.enemies[e].startY, this.enemies[e].direction)) {
+                  if (!this.noOverlap(playerX + stepX * xIndex, playerY + 0 * (stepY * xIndex), facing, this.enemies[e].x, this.enemies[e].y, this.enemies[e].direction)) {
                      // When the player is not moving, an overlap never pushes or blocks.
                      if (this.moveX == 0 && this.moveY == 0) {
                         break;
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends Canvas {
                if (!this.enemies[e].collided) {
                   // Only one vehicle hit is taken per frame. If the x pass already found one, y
                   // does not check again.
-                  if (!hitVehicle && !this.noOverlap(playerX + 0 * (stepX * yIndex), playerY + stepY * yIndex, facing, this.enemies[e].startX, this.enemies[e].startY, this.enemies[e].direction)) {
+                  if (!hitVehicle && !this.noOverlap(playerX + 0 * (stepX * yIndex), playerY + stepY * yIndex, facing, this.enemies[e].x, this.enemies[e].y, this.enemies[e].direction)) {
                      if (this.moveX == 0 && this.moveY == 0) {
                         break;
                      }
@@ -3083,7 +3083,7 @@ public final class GameCanvas extends Canvas {
       for (int e = this.enemies.length - 1; e >= 0; e--) {
          this.enemies[e].prevRegion = this.enemies[e].region;
          // followTrack steers using the floor direction of the opponent's current cell.
-         this.enemies[e].followTrack(floorTiles[this.enemies[e].startX / 1024][this.enemies[e].startY / 1024]);
+         this.enemies[e].followTrack(floorTiles[this.enemies[e].x / 1024][this.enemies[e].y / 1024]);
          int[] enemyMotion = computeMovement(this.enemies[e].moveX, this.enemies[e].moveY, this.enemies[e].direction, this.enemies[e].lastDirection, this.enemies[e].pushX, this.enemies[e].pushY, this.enemies[e].turnRate, this.enemies[e].moveFlag);
          this.enemies[e].moveX = enemyMotion[0];
          this.enemies[e].moveY = enemyMotion[1];
@@ -3092,12 +3092,12 @@ public final class GameCanvas extends Canvas {
          this.enemies[e].pushY = enemyMotion[4];
          this.enemies[e].moveFlag = 1;
          // Opponents occasionally fire at a nearby player.
-         if (this.enemies[e].initialLimit > 0 && this.tick % 50 == 5 * e && this.tick > 200
-               && Math.abs(this.enemies[e].startX - playerX) + Math.abs(this.enemies[e].startY - playerY) < 6 * this.missileSpeed && this.enemies[e].canShoot(this.missileSpeed)) {
+         if (this.enemies[e].health > 0 && this.tick % 50 == 5 * e && this.tick > 200
+               && Math.abs(this.enemies[e].x - playerX) + Math.abs(this.enemies[e].y - playerY) < 6 * this.missileSpeed && this.enemies[e].canShoot(this.missileSpeed)) {
             for (int m = 0; m < this.missiles.length; m++) {
                if (this.missiles[m][0] == -1) {
-                  this.missiles[m][0] = this.enemies[e].startX;
-                  this.missiles[m][1] = this.enemies[e].startY;
+                  this.missiles[m][0] = this.enemies[e].x;
+                  this.missiles[m][1] = this.enemies[e].y;
                   int[] shot = directionVector(this.missileSpeed, 0, 0, this.enemies[e].direction);
                   this.missileVelocities[m][0] = shot[0];
                   this.missileVelocities[m][1] = shot[1];
@@ -3112,20 +3112,20 @@ public final class GameCanvas extends Canvas {
          int enemyMoveY = this.enemies[e].moveY;
          int enemyStepX = enemyMoveX / enemySteps;
          int enemyStepY = enemyMoveY / enemySteps;
-         int targetX = this.enemies[e].startX + this.enemies[e].moveX;
-         int targetY = this.enemies[e].startY + this.enemies[e].moveY;
+         int targetX = this.enemies[e].x + this.enemies[e].moveX;
+         int targetY = this.enemies[e].y + this.enemies[e].moveY;
          // An opponent moving away from the player is not stopped by touching the player, so the
          // two can separate.
          boolean movingAway = false;
-         if (Math.abs(targetX - playerX) + Math.abs(targetY - playerY) > Math.abs(this.enemies[e].startX - playerX) + Math.abs(this.enemies[e].startY - playerY)) {
+         if (Math.abs(targetX - playerX) + Math.abs(targetY - playerY) > Math.abs(this.enemies[e].x - playerX) + Math.abs(this.enemies[e].y - playerY)) {
             movingAway = true;
          }
 
          int enemyStep = 1;
          while (enemyStep <= enemySteps) {
-            if (this.isAreaClear(this.enemies[e].startX + enemyStepX * enemyStep, this.enemies[e].startY + enemyStepY * enemyStep, 6)) {
+            if (this.isAreaClear(this.enemies[e].x + enemyStepX * enemyStep, this.enemies[e].y + enemyStepY * enemyStep, 6)) {
                if (!this.enemies[e].collided) {
-                  if (!this.noOverlap(this.enemies[e].startX + enemyStepX * enemyStep, this.enemies[e].startY + enemyStepY * enemyStep, this.enemies[e].direction, playerX, playerY, facing)) {
+                  if (!this.noOverlap(this.enemies[e].x + enemyStepX * enemyStep, this.enemies[e].y + enemyStepY * enemyStep, this.enemies[e].direction, playerX, playerY, facing)) {
                      if (this.enemies[e].moveX == 0 && this.enemies[e].moveY == 0) {
                         break;
                      }
@@ -3149,10 +3149,10 @@ public final class GameCanvas extends Canvas {
                      }
 
                      this.enemies[e].moveFlag = 1;
-                     int damaged = this.applyDamage(this.enemies[e].initialLimit, 1, this.enemies[e].speed);
-                     if (this.enemies[e].initialLimit != damaged) {
-                        this.enemies[e].initialLimit = damaged;
-                        int[] stats = scaleStats(this.enemies[e].maxSpeed, this.enemies[e].accel, this.enemies[e].turnRate, this.enemies[e].initialLimit, this.enemies[e].limit, this.enemies[e].baseMaxSpeed, this.enemies[e].baseAccel, this.enemies[e].baseTurnRate);
+                     int damaged = this.applyDamage(this.enemies[e].health, 1, this.enemies[e].speed);
+                     if (this.enemies[e].health != damaged) {
+                        this.enemies[e].health = damaged;
+                        int[] stats = scaleStats(this.enemies[e].maxSpeed, this.enemies[e].accel, this.enemies[e].turnRate, this.enemies[e].health, this.enemies[e].fullHealth, this.enemies[e].baseMaxSpeed, this.enemies[e].baseAccel, this.enemies[e].baseTurnRate);
                         this.enemies[e].maxSpeed = stats[0];
                         this.enemies[e].accel = stats[1];
                         this.enemies[e].turnRate = stats[2];
@@ -3169,12 +3169,12 @@ public final class GameCanvas extends Canvas {
                boolean pushed = false;
                for (int other = this.enemies.length - 1; other >= 0; other--) {
                   if (other != e) {
-                     if (!this.enemies[e].avoiding && Math.abs(targetX - this.enemies[other].startX) + Math.abs(targetY - this.enemies[other].startY)
-                           <= Math.abs(this.enemies[e].startX - this.enemies[other].startX) + Math.abs(this.enemies[e].startY - this.enemies[other].startY)) {
+                     if (!this.enemies[e].avoiding && Math.abs(targetX - this.enemies[other].x) + Math.abs(targetY - this.enemies[other].y)
+                           <= Math.abs(this.enemies[e].x - this.enemies[other].x) + Math.abs(this.enemies[e].y - this.enemies[other].y)) {
                         // bumpCount limits repeated pushing between opponents, with a threshold of
                         // 8 + 3e. Past it the opponent switches to avoiding until the count drops
                         // below half the threshold.
-                        if (this.enemies[e].bumpCount < 8 + e * 3 && !this.noOverlap(this.enemies[e].startX + enemyStepX * enemyStep, this.enemies[e].startY + enemyStepY * enemyStep, this.enemies[e].direction, this.enemies[other].startX, this.enemies[other].startY, this.enemies[other].direction)) {
+                        if (this.enemies[e].bumpCount < 8 + e * 3 && !this.noOverlap(this.enemies[e].x + enemyStepX * enemyStep, this.enemies[e].y + enemyStepY * enemyStep, this.enemies[e].direction, this.enemies[other].x, this.enemies[other].y, this.enemies[other].direction)) {
                            this.enemies[other].pushX += this.enemies[e].moveX / 2;
                            this.enemies[other].pushY += this.enemies[e].moveY / 2;
                            this.enemies[other].moveFlag = 1;
@@ -3205,8 +3205,8 @@ public final class GameCanvas extends Canvas {
                }
 
                if (enemyStep == enemySteps) {
-                  this.enemies[e].startX += enemyStepX * enemyStep;
-                  this.enemies[e].startY += enemyStepY * enemyStep;
+                  this.enemies[e].x += enemyStepX * enemyStep;
+                  this.enemies[e].y += enemyStepY * enemyStep;
                }
 
                enemyStep++;
@@ -3215,20 +3215,20 @@ public final class GameCanvas extends Canvas {
 
             // On hitting a wall the opponent takes a hard speed loss and snaps to the floor
             // direction, so it does not keep driving into the wall.
-            this.enemies[e].startX += enemyStepX * (enemyStep - 1);
-            this.enemies[e].startY += enemyStepY * (enemyStep - 1);
+            this.enemies[e].x += enemyStepX * (enemyStep - 1);
+            this.enemies[e].y += enemyStepY * (enemyStep - 1);
             this.enemies[e].speed -= 6 * this.enemies[e].accel;
             if (this.enemies[e].speed < 0) {
                this.enemies[e].speed = 0;
             }
 
-            this.enemies[e].direction = floorTiles[this.enemies[e].startX / 1024][this.enemies[e].startY / 1024];
+            this.enemies[e].direction = floorTiles[this.enemies[e].x / 1024][this.enemies[e].y / 1024];
             this.enemies[e].lastDirection = this.enemies[e].direction;
             this.enemies[e].moveFlag = 0;
-            int damaged = this.applyDamage(this.enemies[e].initialLimit, 0, this.enemies[e].speed);
-            if (this.enemies[e].initialLimit != damaged) {
-               this.enemies[e].initialLimit = damaged;
-               int[] stats = scaleStats(this.enemies[e].maxSpeed, this.enemies[e].accel, this.enemies[e].turnRate, this.enemies[e].initialLimit, this.enemies[e].limit, this.enemies[e].baseMaxSpeed, this.enemies[e].baseAccel, this.enemies[e].baseTurnRate);
+            int damaged = this.applyDamage(this.enemies[e].health, 0, this.enemies[e].speed);
+            if (this.enemies[e].health != damaged) {
+               this.enemies[e].health = damaged;
+               int[] stats = scaleStats(this.enemies[e].maxSpeed, this.enemies[e].accel, this.enemies[e].turnRate, this.enemies[e].health, this.enemies[e].fullHealth, this.enemies[e].baseMaxSpeed, this.enemies[e].baseAccel, this.enemies[e].baseTurnRate);
                this.enemies[e].maxSpeed = stats[0];
                this.enemies[e].accel = stats[1];
                this.enemies[e].turnRate = stats[2];
@@ -3236,24 +3236,24 @@ public final class GameCanvas extends Canvas {
             break;
          }
 
-         this.enemies[e].region = regionMap[this.enemies[e].startX / 1024][this.enemies[e].startY / 1024];
+         this.enemies[e].region = regionMap[this.enemies[e].x / 1024][this.enemies[e].y / 1024];
          byte[] enemyLap;
-         if ((enemyLap = updateFacing(this.enemies[e].crossingLine, this.enemies[e].state, this.enemies[e].region, this.enemies[e].prevRegion))[0] == 0) {
+         if ((enemyLap = updateFacing(this.enemies[e].crossingLine, this.enemies[e].laps, this.enemies[e].region, this.enemies[e].prevRegion))[0] == 0) {
             this.enemies[e].crossingLine = false;
          } else {
             this.enemies[e].crossingLine = true;
          }
 
-         this.enemies[e].state = enemyLap[1];
+         this.enemies[e].laps = enemyLap[1];
          // A wrecked opponent is stopped once. Quadrupling its turn rate makes its remaining slide
          // die out more slowly. Bit 0x40 plays the wreck sound.
-         if (this.enemies[e].initialLimit <= 0 && this.enemies[e].maxSpeed != 0) {
+         if (this.enemies[e].health <= 0 && this.enemies[e].maxSpeed != 0) {
             this.enemies[e].maxSpeed = 0;
             this.enemies[e].turnRate *= 4;
             this.soundFlags |= 0x40;
          }
 
-         this.markRegion(e, this.enemies[e].startX, this.enemies[e].startY, this.enemies[e].initialLimit, 400);
+         this.markRegion(e, this.enemies[e].x, this.enemies[e].y, this.enemies[e].health, 400);
       }
 
       // A wrecked player keeps the last place given above.

@@ -9,10 +9,10 @@ public final class Sprite {
 
 	public int region;
 
-	public int limit;
-	public int initialLimit;
+	public int fullHealth;
+	public int health;
 
-	public byte state;
+	public byte laps;
 	public byte direction;
 	public byte moveFlag;
 	public int prevRegion;
@@ -25,22 +25,22 @@ public final class Sprite {
 	public int lastDirection;
 	public int serial;
 	public boolean avoiding;
-	public int mode = 0;
+	public int vehicle = 0;
 	public int moveX;
 	public int moveY;
 
 	public static int nextSerial = 1;
 	public int randomOffset;
 
-	public int startX;
-	public int startY;
+	public int x;
+	public int y;
 
 	/**
-	 * The base* fields and limit keep the constructor values, while the live copies change
+	 * The base* fields and fullHealth keep the constructor values, while the live copies change
 	 * during play. moveX and moveY are not set here and stay 0.
 	 */
-	public Sprite(int x, int y, int accel, int target, int turnRate, int turn,
-			int mode) {
+	public Sprite(int x, int y, int accel, int maxSpeed, int turnRate, int health,
+			int vehicle) {
 		this.avoiding = false;
 		this.collided = false;
 		this.prevRegion = 0;
@@ -52,14 +52,14 @@ public final class Sprite {
 		this.bumpCount = 0;
 		this.lastDirection = 0;
 		this.randomOffset = 0;
-		this.state = -1;
+		this.laps = -1;
 		this.serial = -1;
 		this.crossingLine = false;
 		this.region = 0;
 
-		this.mode = mode;
-		this.maxSpeed = target;
-		this.baseMaxSpeed = target;
+		this.vehicle = vehicle;
+		this.maxSpeed = maxSpeed;
+		this.baseMaxSpeed = maxSpeed;
 
 		this.accel = accel;
 		this.baseAccel = this.accel;
@@ -67,43 +67,40 @@ public final class Sprite {
 		this.turnRate = turnRate;
 		this.baseTurnRate = this.turnRate;
 
-		this.initialLimit = turn;
-		this.limit = turn;
+		this.health = health;
+		this.fullHealth = health;
 
-		this.startX = x;
-		this.startY = y;
+		this.x = x;
+		this.y = y;
 	}
 
 	// steps along the current heading and checks whether any step lands
 	// inside the player's car
-	public final boolean canShoot(int viewDir) {
+	public final boolean canShoot(int shotSpeed) {
 		int[] deltaPos = GameCanvas
-				.directionVector(viewDir, 0, 0,
+				.directionVector(shotSpeed, 0, 0,
 						direction);
-		int x = startX;
-		int y = startY;
 		// Each vehicle type has 17 itemSprites rows, one per heading plus the wreck.
-		int planetIdx = GameCanvas.facing
+		int frame = GameCanvas.facing
 				+ 17 * midlet.playerCar;
 
-		// Probes steps 1 to 5 from the start point, not the current position. Step 0 is never
-		// tested.
+		// Probes steps 1 to 5 from the current position. Step 0 is never tested.
 		for (int i = 1; i < 6; i++) {
 			// An itemSprites hotspot is scaled by 1024/24 to get the half extent, e.g. 12 gives 512.
 			if ((x + deltaPos[0] * i >= GameCanvas.playerX
-					- GameCanvas.itemSprites[planetIdx][5]
+					- GameCanvas.itemSprites[frame][5]
 							* 1024
 							/ 24)
 					&& (x + deltaPos[0] * i <= GameCanvas.playerX
-							+ GameCanvas.itemSprites[planetIdx][5]
+							+ GameCanvas.itemSprites[frame][5]
 									* 1024
 									/ 24)
 					&& (y + deltaPos[1] * i >= GameCanvas.playerY
-							- GameCanvas.itemSprites[planetIdx][6]
+							- GameCanvas.itemSprites[frame][6]
 									* 1024
 									/ 24)
 					&& (y + deltaPos[1] * i <= GameCanvas.playerY
-							+ GameCanvas.itemSprites[planetIdx][6]
+							+ GameCanvas.itemSprites[frame][6]
 									* 1024
 									/ 24)) {
 				return true;
@@ -113,7 +110,7 @@ public final class Sprite {
 	}
 
 	public final void followTrack(int targetDirection) {
-		if (this.state == midlet.lapCount) {
+		if (this.laps == midlet.lapCount) {
 			// The finishing serial is taken once from the shared counter when the laps are done, so
 			// each finisher keeps its place.
 			if (this.serial < 0) {

@@ -84,8 +84,8 @@ final class Race {
             for (int row = 0; row < map[0].length && parked < enemies().length; row++)
                 if (map[col][row] == half) {
                     Object enemy = enemies()[parked++];
-                    Emulator.set(enemy, "startX", col * 1024 + 512);
-                    Emulator.set(enemy, "startY", row * 1024 + 512);
+                    Emulator.set(enemy, "x", col * 1024 + 512);
+                    Emulator.set(enemy, "y", row * 1024 + 512);
                     Emulator.set(enemy, "region", half);
                     for (String field : new String[] { "speed", "maxSpeed", "pushX", "pushY", "moveX", "moveY" })
                         Emulator.set(enemy, field, 0);
@@ -120,7 +120,7 @@ final class Race {
         Object[] enemies = enemies();
         for (int i = 0; i < opponentsAhead; i++) {
             Emulator.set(enemies[i], "serial", i + 1);
-            Emulator.set(enemies[i], "state", Emulator.getInt("midlet.lapCount"));
+            Emulator.set(enemies[i], "laps", Emulator.getInt("midlet.lapCount"));
         }
         Emulator.set("Sprite.nextSerial", opponentsAhead + 1);
         set("rank", Emulator.getInt("midlet.lapCount") - 1);

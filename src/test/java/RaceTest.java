@@ -89,23 +89,23 @@ public class RaceTest {
         // A shot at an opponent standing one tile ahead wrecks it.
         Race.pause();
         Object enemy = Race.enemies()[0];
-        Emulator.set(enemy, "startX", (line[0] + 3) * 1024 + 512);
-        Emulator.set(enemy, "startY", (line[1] + 3) * 1024 + 512);
+        Emulator.set(enemy, "x", (line[0] + 3) * 1024 + 512);
+        Emulator.set(enemy, "y", (line[1] + 3) * 1024 + 512);
         Emulator.set(enemy, "maxSpeed", 0);
         Emulator.set(enemy, "speed", 0);
-        Emulator.set(enemy, "initialLimit", 150);
+        Emulator.set(enemy, "health", 150);
         Race.place((line[0] + 3) * 1024 + 512, (line[1] + 4) * 1024 + 512, 0, 0);
         Race.set("ammo", 1);
         Race.resume();
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the opponent wrecked", () -> (Integer) Emulator.get(enemy, "initialLimit") <= 0);
+        Emulator.waitFor("the opponent wrecked", () -> (Integer) Emulator.get(enemy, "health") <= 0);
         assertEquals(0, Race.get("ammo"));
 
         // Another opponent, a tile and a half behind, shoots the standing player once it is time.
         Race.pause();
         Object shooter = Race.enemies()[1];
-        Emulator.set(shooter, "startX", (line[0] + 3) * 1024 + 512);
-        Emulator.set(shooter, "startY", (line[1] + 7) * 1024);
+        Emulator.set(shooter, "x", (line[0] + 3) * 1024 + 512);
+        Emulator.set(shooter, "y", (line[1] + 7) * 1024);
         Emulator.set(shooter, "direction", 0);
         Race.place((line[0] + 3) * 1024 + 512, (line[1] + 5) * 1024 + 512, 0, 0);
         Race.set("accelerating", false);
@@ -157,7 +157,7 @@ public class RaceTest {
         startRace(false, "GREEN VALLEY");
         Race.pause();
         for (Object enemy : Race.enemies())
-            Emulator.set(enemy, "initialLimit", 0);
+            Emulator.set(enemy, "health", 0);
         Race.resume();
         Emulator.waitFor("the race-over prompt", () -> Race.get("screenState") == 2);
         assertEquals(1, Race.get("levelCleared"));

@@ -53,7 +53,7 @@ public class SeriesTest {
         Emulator.waitFor("the race", () -> Emulator.currentName().equals("GameCanvas") && Race.get("screenState") == 1);
         assertEquals(9, Race.enemies().length);
         for (Object enemy : Race.enemies())
-            assertTrue("the player starts last", Emulator.getInt("GameCanvas.playerY") > (Integer) Emulator.get(enemy, "startY"));
+            assertTrue("the player starts last", Emulator.getInt("GameCanvas.playerY") > (Integer) Emulator.get(enemy, "y"));
         Emulator.waitFor("the countdown", () -> Race.get("showingIntro") == 0);
 
         Race.pause();
