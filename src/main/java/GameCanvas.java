@@ -74,22 +74,22 @@ public final class GameCanvas extends Canvas {
    int currentRegion;
    int health;
    int moveFlag;
-   boolean inWater;
+   boolean crossingLine;
    int prevRegion;
    int slowSpeed;
    int friction;
    int turnRate;
    int velX;
    int velY;
-   int levelNumber;
+   int playerPlace;
    int jumpTimer;
    int moveX;
    int moveY;
    public static int playerX;
    public static int playerY;
-   byte rank;
+   byte laps;
    int ammo;
-   private byte startLevel;
+   private byte opponentCount;
    public static byte facing;
    byte lastFacing;
    public static byte[][] floorTiles;
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas {
    public static Random random;
    boolean firstScroll;
    boolean scrollFromTarget;
-   int livesLeft;
+   int countdown;
    boolean noSound;
    int screenState;
    int bulletSpeed;
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas {
    int canvasWidth;
    boolean resumeMusic;
    Sprite[] enemies;
-   boolean levelCleared;
+   boolean raceFinished;
 
    /**
     * Returns the new health after a hit. Causes 0 and 1 take 10 and cause 2 takes 200, but only
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas {
    }
 
    // Counts a lap forward or backward when the region index wraps across the start line.
-   private static byte[] updateFacing(boolean crossing, byte laps, int region, int previousRegion) {
+   private static byte[] countLap(boolean crossing, byte laps, int region, int previousRegion) {
       // The threshold of 10 keeps small back-and-forth steps near region 0 from being read as a
       // wrap.
       if (previousRegion == 0 && region > 10) {
@@ -217,18 +217,18 @@ public final class GameCanvas extends Canvas {
    }
 
    /**
-    * Sets levelNumber to the player's place: 1 plus each opponent with more laps, with the same
+    * Sets playerPlace, the player's place: 1 plus each opponent with more laps, with the same
     * laps and a smaller region value at its cell, or with a finishing serial already assigned.
     */
    private void updateRank() {
-      this.levelNumber = 1;
+      this.playerPlace = 1;
       int index = this.enemies.length - 1;
 
       while(index >= 0) {
          // A serial above 0 is only given to opponents at the end of the race, so during play this
          // term adds nothing until serials are handed out.
-         if (this.rank == this.enemies[index].laps && regionMap[this.enemies[index].x / 1024][this.enemies[index].y / 1024] < regionMap[playerX / 1024][playerY / 1024] || this.rank < this.enemies[index].laps || this.enemies[index].serial > 0) {
-            ++this.levelNumber;
+         if (this.laps == this.enemies[index].laps && regionMap[this.enemies[index].x / 1024][this.enemies[index].y / 1024] < regionMap[playerX / 1024][playerY / 1024] || this.laps < this.enemies[index].laps || this.enemies[index].serial > 0) {
+            ++this.playerPlace;
          }
 
          --index;
@@ -599,12 +599,12 @@ public final class GameCanvas extends Canvas {
             }
 
             this.drawHudIcon(90, 2, 2, graphics);
-            MenuCanvas.drawText(Integer.toString(this.levelNumber), 112, 2, graphics, true, true);
+            MenuCanvas.drawText(Integer.toString(this.playerPlace), 112, 2, graphics, true, true);
             this.drawHudIcon(190, 2, 1, graphics);
             MenuCanvas.drawText(Integer.toString(this.ammo), 220, 2, graphics, true, true);
             this.drawHudIcon(130, 2, 3, graphics);
-            // rank starts at -1 before the first crossing, so the lap shown is never below 1.
-            MenuCanvas.drawText(Integer.toString(1 + Math.max(this.rank, 0)), 162, 2, graphics, true, true);
+            // laps starts at -1 before the first crossing, so the lap shown is never below 1.
+            MenuCanvas.drawText(Integer.toString(1 + Math.max(this.laps, 0)), 162, 2, graphics, true, true);
             graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
             if (showMinimap) {
                graphics.drawImage(this.minimap, 2, 17, 20);
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas {
     * tile has an 8x8 bit mask where a set bit is solid, with bit 7 - bitX in row bitY. Example: x
     * = 1536 is column 1, bitX = 512 * 8 / 1024 = 4.
     */
-   private static boolean isBlocked(int x, int y, int layer) {
+   private static boolean isFree(int x, int y, int layer) {
       int col = x / 1024;
       int row = y / 1024;
       byte tile = levelTiles[col][row];
@@ -1057,7 +1057,7 @@ public final class GameCanvas extends Canvas {
          if (corner < 0) {
             return true;
          }
-      } while(isBlocked(x + this.cornerOffsets[corner][0], y + this.cornerOffsets[corner][1], layer));
+      } while(isFree(x + this.cornerOffsets[corner][0], y + this.cornerOffsets[corner][1], layer));
 
       return false;
    }
@@ -1208,7 +1208,7 @@ public final class GameCanvas extends Canvas {
       // One row per value of midlet.track / 3. A 1 means sprite i is loaded for that tile set.
       this.spriteEnabled = new int[][]{{1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, {0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}};
       this.loadProgress = 0;
-      this.levelCleared = false;
+      this.raceFinished = false;
       this.tick = 0;
       this.running = true;
       this.backGraphics = null;
@@ -1233,9 +1233,9 @@ public final class GameCanvas extends Canvas {
       this.velX = 0;
       this.lastFacing = 0;
       this.moveFlag = 0;
-      this.levelNumber = 1;
-      this.inWater = false;
-      this.rank = -1;
+      this.playerPlace = 1;
+      this.crossingLine = false;
+      this.laps = -1;
       // Two boxes per heading: x, y, width and height in fixed point for each, relative to the
       // vehicle centre.
       this.collisionBoxes = new int[][]{{-341, -512, 682, 512, -341, 0, 682, 512}, {-170, -512, 682, 512, -341, 0, 682, 512}, {-170, -512, 682, 512, -341, 0, 682, 512}, {-170, -512, 682, 512, -341, 0, 682, 512}, {-512, -341, 512, 682, 0, -341, 512, 682}, {-341, -512, 682, 512, -170, 0, 682, 512}, {-341, -512, 682, 512, -170, 0, 682, 512}, {-341, -512, 682, 512, -170, 0, 682, 512}, {-341, -512, 682, 512, -341, 0, 682, 512}, {-341, -512, 682, 512, -511, 0, 682, 512}, {-341, -512, 682, 512, -511, 0, 682, 512}, {-341, -512, 682, 512, -511, 0, 682, 512}, {-512, -341, 512, 682, 0, -341, 512, 682}, {-511, -512, 682, 512, -341, 0, 682, 512}, {-511, -512, 682, 512, -341, 0, 682, 512}, {-511, -512, 682, 512, -341, 0, 682, 512}};
@@ -1267,10 +1267,10 @@ public final class GameCanvas extends Canvas {
       this.keyHeld = false;
       this.keyUpPending = false;
       this.shotTimer = 0;
-      this.startLevel = 6;
+      this.opponentCount = 6;
       this.searchOffset = 0;
       this.showingIntro = true;
-      this.livesLeft = 3;
+      this.countdown = 3;
       this.introLength = 10;
       this.screenState = -1;
       this.paintCount = 0;
@@ -1531,10 +1531,10 @@ public final class GameCanvas extends Canvas {
                   }
 
                   objectCount = levelData.readInt();
-                  startLevel = (byte)midlet.lastRacer;
+                  opponentCount = (byte)midlet.lastRacer;
                   // One spare slot per opponent plus one for the player follows the file's
                   // objects; markRegion uses them for effects.
-                  objects = new int[objectCount + startLevel + 1][5];
+                  objects = new int[objectCount + opponentCount + 1][5];
 
                   for(int i = 0; i < objectCount; ++i) {
                      objects[i][3] = levelData.readByte();
@@ -1634,18 +1634,18 @@ public final class GameCanvas extends Canvas {
             mapWidth = mapCols * 32;
             mapHeight = mapRows * 32;
             // midlet.requiredPlace is the player's starting place on the grid.
-            levelNumber = midlet.requiredPlace;
+            playerPlace = midlet.requiredPlace;
             int[] spawn;
-            playerX = (spawn = locateSpawnOnPath(levelNumber, startCol, startRow, startFacing))[0];
+            playerX = (spawn = locateSpawnOnPath(playerPlace, startCol, startRow, startFacing))[0];
             playerY = spawn[1];
             currentRegion = regionMap[playerX / 1024][playerY / 1024];
-            enemies = new Sprite[startLevel];
+            enemies = new Sprite[opponentCount];
             byte slot = 0;
             byte skipped = 0;
 
             // Opponents take the grid places left free by the player.
-            for(byte racer = 1; racer <= startLevel; ++racer) {
-               if (racer == levelNumber) {
+            for(byte racer = 1; racer <= opponentCount; ++racer) {
+               if (racer == playerPlace) {
                   ++skipped;
                }
 
@@ -1717,16 +1717,16 @@ public final class GameCanvas extends Canvas {
                }
 
                if (!menuOpen) {
-                  // Countdown: livesLeft counts the digits down from 3 with introTimer frames
-                  // each. The race starts when it reaches 0. Bit 2 of soundFlags plays the beep.
+                  // countdown counts the digits down from 3 with introTimer frames each. The race
+                  // starts when it reaches 0. Bit 2 of soundFlags plays the beep.
                   if (showingIntro) {
-                     if (livesLeft == 0) {
+                     if (countdown == 0) {
                         showingIntro = false;
                      }
 
                      if (introTimer < 0) {
                         introTimer = introLength;
-                        --livesLeft;
+                        --countdown;
                         soundFlags |= 2;
                      }
 
@@ -1762,10 +1762,10 @@ public final class GameCanvas extends Canvas {
                menuSelection = 2;
             }
 
-            midlet.requiredPlace = levelNumber;
-            // levelNumber is kept only for a cleared race. Otherwise -1 is stored as the result.
-            if (!levelCleared) {
-               levelNumber = -1;
+            midlet.requiredPlace = playerPlace;
+            // playerPlace is kept only for a finished race. Otherwise -1 is stored as the result.
+            if (!raceFinished) {
+               playerPlace = -1;
                midlet.requiredPlace = -1;
             }
 
@@ -1787,7 +1787,7 @@ public final class GameCanvas extends Canvas {
                      midlet.gameInProgress = 1;
                   }
 
-                  if (levelCleared) {
+                  if (raceFinished) {
                      ++Sprite.nextSerial;
                   }
 
@@ -1805,7 +1805,7 @@ public final class GameCanvas extends Canvas {
                      int points = 0;
                      int place;
                      if (i == 0) {
-                        place = levelNumber;
+                        place = playerPlace;
                      } else {
                         place = enemies[i - 1].serial;
                      }
@@ -1837,7 +1837,7 @@ public final class GameCanvas extends Canvas {
                      midlet.racers[3][i] = (byte)place;
                   }
 
-                  if (midlet.gameMode == 4 && (levelNumber == -1 || levelNumber == midlet.lastRacer + 1)) {
+                  if (midlet.gameMode == 4 && (playerPlace == -1 || playerPlace == midlet.lastRacer + 1)) {
                      midlet.gameInProgress = 0;
                   }
 
@@ -2466,7 +2466,7 @@ public final class GameCanvas extends Canvas {
       graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
       graphics.setColor(250 - 2 * this.introTimer, 250 - 2 * this.introTimer, 0);
       int size = 48 + this.introTimer;
-      switch (this.livesLeft) {
+      switch (this.countdown) {
          case 1:
             graphics.fillRect(this.canvasWidth / 2, this.canvasHeight / 2 - size, size, 2 * size);
             graphics.fillRect(this.canvasWidth / 2 - size / 2, this.canvasHeight / 2 - size, size / 2, size / 2);
@@ -2708,7 +2708,7 @@ public final class GameCanvas extends Canvas {
                // Bullets are kept only while on screen and over free ground.
                if (this.bullets[i][0] * 32 / 1024 - this.viewLeft >= 0 && this.bullets[i][0] * 32 / 1024 - this.viewLeft <= this.viewWidth
                      && this.bullets[i][1] * 32 / 1024 - this.viewTop >= 0 && this.bullets[i][1] * 32 / 1024 - this.viewTop <= this.viewHeight) {
-                  if (isBlocked(this.bullets[i][0], this.bullets[i][1], 6)) {
+                  if (isFree(this.bullets[i][0], this.bullets[i][1], 6)) {
                      continue;
                   }
 
@@ -2759,7 +2759,7 @@ public final class GameCanvas extends Canvas {
                this.missiles[i][1] += this.missileVelocities[i][1];
                if (this.missiles[i][0] * 32 / 1024 - this.viewLeft >= 0 && this.missiles[i][0] * 32 / 1024 - this.viewLeft <= this.viewWidth
                      && this.missiles[i][1] * 32 / 1024 - this.viewTop >= 0 && this.missiles[i][1] * 32 / 1024 - this.viewTop <= this.viewHeight) {
-                  if (!isBlocked(this.missiles[i][0], this.missiles[i][1], 6)) {
+                  if (!isFree(this.missiles[i][0], this.missiles[i][1], 6)) {
                      this.missiles[i][0] = -1;
                   }
                } else {
@@ -3052,27 +3052,27 @@ public final class GameCanvas extends Canvas {
       // regionMap is indexed by the player's cell, so the player must stay inside the map.
       this.currentRegion = regionMap[playerX / 1024][playerY / 1024];
       byte[] lap;
-      if ((lap = updateFacing(this.inWater, this.rank, this.currentRegion, this.prevRegion))[0] == 0) {
-         this.inWater = false;
+      if ((lap = countLap(this.crossingLine, this.laps, this.currentRegion, this.prevRegion))[0] == 0) {
+         this.crossingLine = false;
       } else {
-         this.inWater = true;
+         this.crossingLine = true;
       }
 
-      this.rank = lap[1];
+      this.laps = lap[1];
       // A wrecked player is placed last and the race ends with the game-over sound.
       if (this.health <= 0) {
-         this.levelNumber = this.startLevel + 1;
+         this.playerPlace = this.opponentCount + 1;
          this.soundFlags |= 0x80;
          this.vibrateRequested = true;
          this.screenState = 2;
          this.openMenu();
       }
 
-      // Finishing needs midlet.lapCount crossings, since rank starts at -1 and the first crossing
+      // Finishing needs midlet.lapCount crossings, since laps starts at -1 and the first crossing
       // brings it to 0.
-      if (this.rank >= midlet.lapCount || this.allOpponentsOut()) {
+      if (this.laps >= midlet.lapCount || this.allOpponentsOut()) {
          this.soundFlags |= 0x20;
-         this.levelCleared = true;
+         this.raceFinished = true;
          this.screenState = 2;
          this.openMenu();
       }
@@ -3238,7 +3238,7 @@ public final class GameCanvas extends Canvas {
 
          this.enemies[e].region = regionMap[this.enemies[e].x / 1024][this.enemies[e].y / 1024];
          byte[] enemyLap;
-         if ((enemyLap = updateFacing(this.enemies[e].crossingLine, this.enemies[e].laps, this.enemies[e].region, this.enemies[e].prevRegion))[0] == 0) {
+         if ((enemyLap = countLap(this.enemies[e].crossingLine, this.enemies[e].laps, this.enemies[e].region, this.enemies[e].prevRegion))[0] == 0) {
             this.enemies[e].crossingLine = false;
          } else {
             this.enemies[e].crossingLine = true;

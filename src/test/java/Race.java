@@ -123,7 +123,7 @@ final class Race {
             Emulator.set(enemies[i], "laps", Emulator.getInt("midlet.lapCount"));
         }
         Emulator.set("Sprite.nextSerial", opponentsAhead + 1);
-        set("rank", Emulator.getInt("midlet.lapCount") - 1);
+        set("laps", Emulator.getInt("midlet.lapCount") - 1);
         belowLine(0);
         resume();
         Emulator.waitFor("the race-over prompt", () -> Emulator.currentName().equals("GameCanvas") && get("screenState") == 2);

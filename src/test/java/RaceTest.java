@@ -36,7 +36,7 @@ public class RaceTest {
         Emulator.sleep(500);
         assertEquals("no opponents does not end a solo race", 1, Race.get("screenState"));
         Race.drive(150000);
-        assertEquals(1, Race.get("levelCleared"));
+        assertEquals(1, Race.get("raceFinished"));
         Race.toResults();
         assertEquals(1, Emulator.element("midlet.racers", 3, 0));
         assertEquals(10, Emulator.element("midlet.racers", 4, 0));
@@ -48,21 +48,21 @@ public class RaceTest {
     @Test
     public void lapsCountAtTheLineBothWaysAndTheLastOneEndsTheRace() {
         startRace(false, "GREEN VALLEY");
-        assertEquals(-1, Race.get("rank"));
+        assertEquals(-1, Race.get("laps"));
         Race.pause();
         Race.parkOpponents();
         Race.belowLine(0);
         Race.resume();
-        Emulator.waitFor("a lap counted", () -> Race.get("rank") == 0);
+        Emulator.waitFor("a lap counted", () -> Race.get("laps") == 0);
         Emulator.sleep(300);
         Race.pause();
         int[] line = Race.line();
         Race.place((line[0] + 3) * 1024 + 512, (line[1] - 1) * 1024 + 512, 8, 0);
         Race.resume();
-        Emulator.waitFor("the lap taken back", () -> Race.get("rank") == -1);
+        Emulator.waitFor("the lap taken back", () -> Race.get("laps") == -1);
         Race.finish(2);
-        assertEquals(3, Race.get("levelNumber"));
-        assertEquals(1, Race.get("levelCleared"));
+        assertEquals(3, Race.get("playerPlace"));
+        assertEquals(1, Race.get("raceFinished"));
         Race.toResults();
         assertEquals(3, Emulator.element("midlet.racers", 3, 0));
         assertEquals(5, Emulator.element("midlet.racers", 4, 0));
@@ -160,7 +160,7 @@ public class RaceTest {
             Emulator.set(enemy, "health", 0);
         Race.resume();
         Emulator.waitFor("the race-over prompt", () -> Race.get("screenState") == 2);
-        assertEquals(1, Race.get("levelCleared"));
+        assertEquals(1, Race.get("raceFinished"));
         Race.toResults();
         assertTrue(Emulator.element("midlet.racers", 3, 0) > 0);
         for (int racer = 1; racer <= 4; racer++)

@@ -63,14 +63,14 @@ public class SeriesTest {
         Emulator.waitFor("ammo worth five times as much", () -> Race.get("ammo") == 25);
 
         Race.pause();
-        Race.set("rank", 1);
+        Race.set("laps", 1);
         Race.belowLine(0);
         Race.resume();
-        Emulator.waitFor("a lap counted", () -> Race.get("rank") == 2);
+        Emulator.waitFor("a lap counted", () -> Race.get("laps") == 2);
         Emulator.sleep(300);
         assertEquals("two laps are not the end", 1, Race.get("screenState"));
         Race.finish(0);
-        assertEquals(1, Race.get("levelCleared"));
+        assertEquals(1, Race.get("raceFinished"));
     }
 
     @Test
