@@ -17,7 +17,7 @@ import javax.microedition.media.control.VolumeControl;
  * playerX 5120 is tile column 5 and pixel 160.
  */
 public final class GameCanvas extends Canvas {
-   int[] ranges;
+   int[] accelerations;
    int viewHeight;
    int viewWidth;
    int accel;
@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas {
    int offsetX;
    int jumpDuration;
    int maxSpeed;
-   int radius;
+   int baseMaxSpeed;
    int[][] hudSprites;
    int[][] cornerOffsets;
    public int[] menuItems;
@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas {
    public static int[][] hardTiles;
    public static final int[][] neighborOffsets;
    int[] maxSpeeds;
-   int[] accelerations;
+   int[] opponentSpeeds;
    int mapWidth;
    int viewOffsetX;
    int viewOffsetY;
@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas {
    int prevRegion;
    int slowSpeed;
    int friction;
-   int turnRate;
+   int baseFriction;
    int velX;
    int velY;
    int playerPlace;
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas {
    int scrollY;
    short queueTail;
    boolean menuOpen;
-   int[] sightRanges;
+   int[] slowSpeeds;
    public static byte[][] levelTiles;
    public Player[] musicPlayers;
    int viewLeft;
@@ -1217,10 +1217,10 @@ public final class GameCanvas extends Canvas {
       this.prevViewLeft = 0;
       this.prevViewTop = 0;
       this.speed = 0;
-      this.sightRanges = new int[]{25, 50, 75};
-      this.ranges = new int[]{25, 23, 20};
+      this.slowSpeeds = new int[]{25, 50, 75};
+      this.accelerations = new int[]{25, 23, 20};
       this.maxSpeeds = new int[]{45, 39, 33};
-      this.accelerations = new int[]{45, 42, 41};
+      this.opponentSpeeds = new int[]{45, 42, 41};
       this.offsetX = 50;
       this.offsetY = 50;
       this.jumpDuration = 25;
@@ -1348,21 +1348,21 @@ public final class GameCanvas extends Canvas {
 
             for(int i = 0; i < maxSpeeds.length; ++i) {
                // Values become fixed point. Example for type 0: maxSpeed 45 * 1024 / 100 = 460,
-               // then sightRange 25 * 460 / 100 = 115 and range 25 * 460 / 1000 = 11.
+               // then slow speed 25 * 460 / 100 = 115 and acceleration 25 * 460 / 1000 = 11.
                maxSpeeds[i] = maxSpeeds[i] * 1024 / 100;
-               accelerations[i] = accelerations[i] * 1024 / 100;
-               sightRanges[i] = sightRanges[i] * maxSpeeds[i] / 100;
-               ranges[i] = ranges[i] * maxSpeeds[i] / 1000;
+               opponentSpeeds[i] = opponentSpeeds[i] * 1024 / 100;
+               slowSpeeds[i] = slowSpeeds[i] * maxSpeeds[i] / 100;
+               accelerations[i] = accelerations[i] * maxSpeeds[i] / 1000;
             }
 
-            // The turnRate, radius and baseAccel copies keep the unharmed values that scaleStats
-            // scales from.
+            // The baseFriction, baseMaxSpeed and baseAccel copies keep the unharmed values that
+            // scaleStats scales from.
             friction = frictions[midlet.playerCar];
-            turnRate = friction;
+            baseFriction = friction;
             maxSpeed = maxSpeeds[midlet.playerCar];
-            radius = maxSpeed;
-            slowSpeed = sightRanges[midlet.playerCar];
-            accel = ranges[midlet.playerCar];
+            baseMaxSpeed = maxSpeed;
+            slowSpeed = slowSpeeds[midlet.playerCar];
+            accel = accelerations[midlet.playerCar];
             baseAccel = accel;
             // The jump boost is half of maxSpeed in both fields. Example: 50 * 460 / 100 = 230.
             offsetX = offsetX * maxSpeed / 100;
@@ -1422,14 +1422,14 @@ public final class GameCanvas extends Canvas {
             }
 
             // Per opponent: acceleration, top speed, turn rate, health (out of 1000) and vehicle
-            // type. Percent tables scale the type's converted values. Example: 70 * ranges[0] /
-            // 100.
+            // type. Percent tables scale the type's converted values. Example: 70 *
+            // accelerations[0] / 100.
             int[][] stats = new int[classes[0].length][5];
 
             for(int i = 0; i < stats.length; ++i) {
                int vehicle = classes[midlet.difficulty][i];
-               stats[i][0] = accelTable[midlet.difficulty][i] * ranges[vehicle] / 100;
-               stats[i][1] = speedTable[midlet.difficulty][i] * accelerations[vehicle] / 100;
+               stats[i][0] = accelTable[midlet.difficulty][i] * accelerations[vehicle] / 100;
+               stats[i][1] = speedTable[midlet.difficulty][i] * opponentSpeeds[vehicle] / 100;
                stats[i][2] = turnTable[midlet.difficulty][i] * frictions[vehicle] / 100;
                stats[i][3] = healthTable[midlet.difficulty][i] * 1000 / 100;
                stats[i][4] = vehicle;
@@ -2542,7 +2542,7 @@ public final class GameCanvas extends Canvas {
                      this.accel -= this.offsetY;
                   }
 
-                  int[] stats = scaleStats(this.maxSpeed, this.accel, this.friction, this.health, 1000, this.radius, this.baseAccel, this.turnRate);
+                  int[] stats = scaleStats(this.maxSpeed, this.accel, this.friction, this.health, 1000, this.baseMaxSpeed, this.baseAccel, this.baseFriction);
                   this.maxSpeed = stats[0];
                   this.accel = stats[1];
                   this.friction = stats[2];
@@ -2575,7 +2575,7 @@ public final class GameCanvas extends Canvas {
                      this.accel -= this.offsetY;
                   }
 
-                  int[] stats = scaleStats(this.maxSpeed, this.accel, this.friction, this.health, 1000, this.radius, this.baseAccel, this.turnRate);
+                  int[] stats = scaleStats(this.maxSpeed, this.accel, this.friction, this.health, 1000, this.baseMaxSpeed, this.baseAccel, this.baseFriction);
                   this.maxSpeed = stats[0];
                   this.accel = stats[1];
                   this.friction = stats[2];
@@ -2739,7 +2739,7 @@ public final class GameCanvas extends Canvas {
                         this.accel -= this.offsetY;
                      }
 
-                     int[] stats = scaleStats(this.maxSpeed, this.accel, this.friction, this.health, 1000, this.radius, this.baseAccel, this.turnRate);
+                     int[] stats = scaleStats(this.maxSpeed, this.accel, this.friction, this.health, 1000, this.baseMaxSpeed, this.baseAccel, this.baseFriction);
                      this.maxSpeed = stats[0];
                      this.accel = stats[1];
                      this.friction = stats[2];
@@ -2842,12 +2842,12 @@ public final class GameCanvas extends Canvas {
                      this.enemies[e].collided = true;
                      // Pushes only build up while under half the base top speed, which limits the
                      // bounce.
-                     if (Math.abs(this.enemies[e].pushX) < this.radius / 2) {
+                     if (Math.abs(this.enemies[e].pushX) < this.baseMaxSpeed / 2) {
                         this.enemies[e].pushX += this.moveX / 4;
                      }
 
                      this.enemies[e].moveFlag = 1;
-                     if (Math.abs(this.velX) < this.radius / 2) {
+                     if (Math.abs(this.velX) < this.baseMaxSpeed / 2) {
                         this.velX -= this.moveX / 2;
                      }
 
@@ -2863,7 +2863,7 @@ public final class GameCanvas extends Canvas {
                            this.accel -= this.offsetY;
                         }
 
-                        int[] stats = scaleStats(this.maxSpeed, this.accel, this.friction, this.health, 1000, this.radius, this.baseAccel, this.turnRate);
+                        int[] stats = scaleStats(this.maxSpeed, this.accel, this.friction, this.health, 1000, this.baseMaxSpeed, this.baseAccel, this.baseFriction);
                         this.maxSpeed = stats[0];
                         this.accel = stats[1];
                         this.friction = stats[2];
@@ -2911,7 +2911,7 @@ public final class GameCanvas extends Canvas {
                this.accel -= this.offsetY;
             }
 
-            int[] stats = scaleStats(this.maxSpeed, this.accel, this.friction, this.health, 1000, this.radius, this.baseAccel, this.turnRate);
+            int[] stats = scaleStats(this.maxSpeed, this.accel, this.friction, this.health, 1000, this.baseMaxSpeed, this.baseAccel, this.baseFriction);
             this.maxSpeed = stats[0];
             this.accel = stats[1];
             this.friction = stats[2];
@@ -2943,7 +2943,7 @@ public final class GameCanvas extends Canvas {
 
                      hitVehicle = true;
                      this.enemies[e].collided = true;
-                     if (Math.abs(this.enemies[e].pushY) < this.radius / 2) {
+                     if (Math.abs(this.enemies[e].pushY) < this.baseMaxSpeed / 2) {
                         this.enemies[e].pushY += this.moveY / 4;
                      }
 
@@ -2952,7 +2952,7 @@ public final class GameCanvas extends Canvas {
                      this.moveFlag = 1;
                      // The y position is kept back only while the bounce is small, otherwise the
                      // player stays put on y.
-                     if (Math.abs(this.velY) < this.radius / 2) {
+                     if (Math.abs(this.velY) < this.baseMaxSpeed / 2) {
                         playerY += stepY * (yIndex - 1);
                      }
 
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends Canvas {
                            this.accel -= this.offsetY;
                         }
 
-                        int[] stats = scaleStats(this.maxSpeed, this.accel, this.friction, this.health, 1000, this.radius, this.baseAccel, this.turnRate);
+                        int[] stats = scaleStats(this.maxSpeed, this.accel, this.friction, this.health, 1000, this.baseMaxSpeed, this.baseAccel, this.baseFriction);
                         this.maxSpeed = stats[0];
                         this.accel = stats[1];
                         this.friction = stats[2];
@@ -3008,7 +3008,7 @@ public final class GameCanvas extends Canvas {
                this.accel -= this.offsetY;
             }
 
-            int[] stats = scaleStats(this.maxSpeed, this.accel, this.friction, this.health, 1000, this.radius, this.baseAccel, this.turnRate);
+            int[] stats = scaleStats(this.maxSpeed, this.accel, this.friction, this.health, 1000, this.baseMaxSpeed, this.baseAccel, this.baseFriction);
             this.maxSpeed = stats[0];
             this.accel = stats[1];
             this.friction = stats[2];
@@ -3131,20 +3131,20 @@ public final class GameCanvas extends Canvas {
                      }
 
                      this.enemies[e].collided = true;
-                     if (Math.abs(this.velX) < this.radius / 2) {
+                     if (Math.abs(this.velX) < this.baseMaxSpeed / 2) {
                         this.velX += this.enemies[e].moveX / 4;
                      }
 
-                     if (Math.abs(this.velY) < this.radius / 2) {
+                     if (Math.abs(this.velY) < this.baseMaxSpeed / 2) {
                         this.velY += this.enemies[e].moveY / 4;
                      }
 
                      this.moveFlag = 1;
-                     if (Math.abs(this.enemies[e].pushX) < this.radius / 2) {
+                     if (Math.abs(this.enemies[e].pushX) < this.baseMaxSpeed / 2) {
                         this.enemies[e].pushX -= this.enemies[e].moveX / 2;
                      }
 
-                     if (Math.abs(this.enemies[e].pushY) < this.radius / 2) {
+                     if (Math.abs(this.enemies[e].pushY) < this.baseMaxSpeed / 2) {
                         this.enemies[e].pushY -= this.enemies[e].moveY / 2;
                      }
 

@@ -43,7 +43,7 @@ final class Race {
         place(objects[index][0], objects[index][1] + 450, 0, speed);
         set("ammo", 0);
         set("health", 1000);
-        set("maxSpeed", get("radius"));
+        set("maxSpeed", get("baseMaxSpeed"));
         set("accel", get("baseAccel"));
         set("accelerating", true);
         resume();

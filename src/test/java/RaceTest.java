@@ -112,7 +112,7 @@ public class RaceTest {
         Race.set("health", 1000);
         Race.set("tick", 240);
         // Mid-jump, so the boost is on top of the top speed when the shot lands.
-        int top = Race.get("radius");
+        int top = Race.get("baseMaxSpeed");
         Race.set("jumping", true);
         Race.set("jumpTimer", -10);
         Race.set("maxSpeed", top + Race.get("offsetX"));
@@ -181,7 +181,7 @@ public class RaceTest {
         Emulator.waitFor("the boost", 2000, () -> -Race.get("velY") > Race.get("speed") + 20);
 
         Race.driveInto(1, 200);
-        int top = Race.get("radius");
+        int top = Race.get("baseMaxSpeed");
         Emulator.waitFor("the jump", 2000, () -> Race.get("jumping") == 1);
         assertEquals(top + Race.get("offsetX"), Race.get("maxSpeed"));
         Emulator.waitFor("the landing", 5000, () -> Race.get("jumping") == 0);
