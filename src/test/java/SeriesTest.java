@@ -33,7 +33,7 @@ public class SeriesTest {
         ((byte[][]) Emulator.get("midlet.racers"))[1][1] = 2;
         Emulator.toRace();
         assertEquals(1, Race.enemies().length);
-        assertEquals(2, Emulator.get(Race.enemies()[0], "mode"));
+        assertEquals(2, Emulator.get(Race.enemies()[0], "vehicle"));
         assertEquals(4, Emulator.getInt("midlet.track"));
         assertEquals(2, Emulator.getInt("midlet.difficulty"));
         Race.finish(1);
