@@ -237,14 +237,14 @@ public final class GameCanvas extends Canvas {
    }
 
    /**
-    * Key 22 (either sign) asks for the menu, and key 49 asks for a music toggle when sound is
+    * Key 22 (either sign) asks for the menu, and the 1 key asks for a music toggle when sound is
     * enabled. Other keys become game actions that handleInput consumes on the game thread.
     */
    public final void keyPressed(int keyCode) {
       // Math.abs accepts the code with either sign.
       if (Math.abs(keyCode) == 22) {
          this.pendingAction = 1;
-      } else if (keyCode == 49) {
+      } else if (keyCode == Canvas.KEY_NUM1) {
          if (midlet.soundLevel != 0) {
             this.pendingAction = 2;
          }
@@ -713,7 +713,6 @@ public final class GameCanvas extends Canvas {
 
    /**
     * Stops and deallocates every player but keeps them, so playSound can prefetch them again.
-    * States 400 and 300 are the MMAPI STARTED and PREFETCHED states.
     */
    public final void pauseMusic() {
       if (this.musicPlayers != null) {
@@ -727,14 +726,14 @@ public final class GameCanvas extends Canvas {
                }
 
                if (this.musicPlayers[index] != null) {
-                  if (this.musicPlayers[index].getState() == 400) {
+                  if (this.musicPlayers[index].getState() == Player.STARTED) {
                      try {
                         this.musicPlayers[index].stop();
                      } catch (Exception e) {
                      }
                   }
 
-                  if (this.musicPlayers[index].getState() == 300) {
+                  if (this.musicPlayers[index].getState() == Player.PREFETCHED) {
                      try {
                         this.musicPlayers[index].deallocate();
                      } catch (Exception e) {
@@ -758,7 +757,7 @@ public final class GameCanvas extends Canvas {
          while (--index >= 0) {
             try {
                if (this.musicPlayers[index] != null) {
-                  if (this.musicPlayers[index].getState() == 400) {
+                  if (this.musicPlayers[index].getState() == Player.STARTED) {
                      this.musicPlayers[index].stop();
                      try {
                         Thread.sleep(200L);
@@ -766,7 +765,7 @@ public final class GameCanvas extends Canvas {
                      }
                   }
 
-                  if (this.musicPlayers[index].getState() == 300) {
+                  if (this.musicPlayers[index].getState() == Player.PREFETCHED) {
                      this.musicPlayers[index].deallocate();
                   }
 
@@ -2281,7 +2280,7 @@ public final class GameCanvas extends Canvas {
             continue;
          }
 
-         if (this.musicPlayers[player].getState() == 400) {
+         if (this.musicPlayers[player].getState() == Player.STARTED) {
             try {
                this.musicPlayers[player].stop();
             } catch (Exception e) {
@@ -2292,7 +2291,7 @@ public final class GameCanvas extends Canvas {
             continue;
          }
 
-         if (this.musicPlayers[player].getState() == 300 && index != player) {
+         if (this.musicPlayers[player].getState() == Player.PREFETCHED && index != player) {
             try {
                this.musicPlayers[player].deallocate();
             } catch (Exception e) {
@@ -2308,8 +2307,8 @@ public final class GameCanvas extends Canvas {
       if (index >= 0) {
          // A closed player is reloaded before it can be played again.
          try {
-            // State 0 is CLOSED. The slot is cleared so loadMusic creates a new player.
-            if (this.musicPlayers[index].getState() == 0) {
+            // The slot is cleared so loadMusic creates a new player.
+            if (this.musicPlayers[index].getState() == Player.CLOSED) {
                this.musicPlayers[index] = null;
                this.loadMusic();
             }
@@ -2317,21 +2316,21 @@ public final class GameCanvas extends Canvas {
          }
 
          try {
-            if (this.musicPlayers[index].getState() == 100) {
+            if (this.musicPlayers[index].getState() == Player.UNREALIZED) {
                this.musicPlayers[index].realize();
             }
          } catch (Exception e) {
          }
 
          try {
-            if (this.musicPlayers[index].getState() == 200) {
+            if (this.musicPlayers[index].getState() == Player.REALIZED) {
                this.musicPlayers[index].prefetch();
             }
          } catch (Exception e) {
          }
 
          try {
-            if (this.musicPlayers[index].getState() == 300) {
+            if (this.musicPlayers[index].getState() == Player.PREFETCHED) {
                if (index == 0) {
                   try {
                      // Only the music in slot 0 loops without end.
@@ -2361,57 +2360,57 @@ public final class GameCanvas extends Canvas {
       }
 
       switch (gameAction) {
-         case 1:
+         case Canvas.UP:
             keyCode = 2;
             break;
-         case 2:
+         case Canvas.LEFT:
             keyCode = 4;
             break;
-         case 5:
+         case Canvas.RIGHT:
             keyCode = 6;
             break;
-         case 6:
+         case Canvas.DOWN:
             keyCode = 8;
             break;
-         case 8:
+         case Canvas.FIRE:
             keyCode = 5;
             break;
          default:
             switch (keyCode) {
-               case 35:
+               case Canvas.KEY_POUND:
                   keyCode = 11;
                   break;
-               case 42:
+               case Canvas.KEY_STAR:
                   keyCode = 10;
                   break;
-               case 48:
+               case Canvas.KEY_NUM0:
                   keyCode = 0;
                   break;
-               case 49:
+               case Canvas.KEY_NUM1:
                   keyCode = 1;
                   break;
-               case 50:
+               case Canvas.KEY_NUM2:
                   keyCode = 2;
                   break;
-               case 51:
+               case Canvas.KEY_NUM3:
                   keyCode = 3;
                   break;
-               case 52:
+               case Canvas.KEY_NUM4:
                   keyCode = 4;
                   break;
-               case 53:
+               case Canvas.KEY_NUM5:
                   keyCode = 5;
                   break;
-               case 54:
+               case Canvas.KEY_NUM6:
                   keyCode = 6;
                   break;
-               case 55:
+               case Canvas.KEY_NUM7:
                   keyCode = 7;
                   break;
-               case 56:
+               case Canvas.KEY_NUM8:
                   keyCode = 8;
                   break;
-               case 57:
+               case Canvas.KEY_NUM9:
                   keyCode = 9;
                   break;
                default:

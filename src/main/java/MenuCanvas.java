@@ -88,7 +88,7 @@ extends javax.microedition.lcdui.game.GameCanvas
      * midl.quit after the menu loop.
      */
     boolean exitRequested = false;
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int fontHeight = font.getHeight();
     public static Image fontImage = null;
     public static Image fontHighlightImage = null;
@@ -751,42 +751,41 @@ extends javax.microedition.lcdui.game.GameCanvas
                 a = 5;
                 break;
             default:
-                // Codes 48 to 57 are the characters '0' to '9', 42 is '*' and 35 is '#'. If
-                // neither the game action nor the digit matches, a keeps the getGameAction result,
-                // which is 0 for no action.
+                // If neither the game action nor a keypad key matches, a keeps the getGameAction
+                // result, which is 0 for no action.
                 switch ( c )
                 {
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         a = 1;
                         break;
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         a = 2;
                         break;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         a = 4;
                         break;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         a = 6;
                         break;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         a = 8;
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         a = 5;
                         break;
-                    case 55:
+                    case Canvas.KEY_NUM7:
                         a = 7;
                         break;
-                    case 57:
+                    case Canvas.KEY_NUM9:
                         a = 9;
                         break;
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         a = 3;
                         break;
-                    case 42:
+                    case Canvas.KEY_STAR:
                         a = 10;
                         break;
-                    case 35:
+                    case Canvas.KEY_POUND:
                         a = 11;
                         break;
                 }
