@@ -6,22 +6,21 @@ import javax.microedition.lcdui.StringItem;
 
 public final class InfoForm extends Form implements CommandListener {
 
-	private final Command backCommand = new Command(MenuCanvas.texts[14], 2, 2);
+	private final Command backCommand = new Command(MenuCanvas.texts[14], Command.BACK, 2);
 	public static StringBuffer titleText = new StringBuffer("");
 	private midlet owner;
-	private StringItem new_item = null;
+	private StringItem bodyItem = null;
 	public static StringBuffer bodyText = new StringBuffer("");
 
-	public InfoForm(midlet _owner) {
+	public InfoForm(midlet owner) {
 		// Title and body are copied from the static buffers only when the form is built, so later
 		// edits to them are not shown.
 		super(titleText.toString());
-		new Command(MenuCanvas.texts[16], 2, 2);
 
-		this.owner = _owner;
+		this.owner = owner;
 		
-		this.new_item = new StringItem("", bodyText.toString());
-		this.append(this.new_item);
+		this.bodyItem = new StringItem("", bodyText.toString());
+		this.append(this.bodyItem);
 
 		this.addCommand(this.backCommand);
 		this.setCommandListener(this);
