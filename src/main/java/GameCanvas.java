@@ -164,13 +164,13 @@ public final class GameCanvas extends Canvas {
       if (speed > this.maxSpeed * 20 / 100) {
          switch (cause) {
             case 0:
-               health += -10;
+               health -= 10;
                break;
             case 1:
-               health += -10;
+               health -= 10;
                break;
             case 2:
-               health += -200;
+               health -= 200;
                break;
             default:
                break;
@@ -178,11 +178,11 @@ public final class GameCanvas extends Canvas {
       }
 
       if (cause == 4) {
-         health += -200;
+         health -= 200;
       }
 
       if (cause == 3) {
-         health += -500;
+         health -= 500;
       }
 
       // -1 rather than the raw negative value, so every health bar and comparison sees a single
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas {
          }
       } else if (region == 0 && previousRegion > 10) {
          if (!crossing) {
-            laps += -1;
+            laps--;
             crossing = true;
          }
       } else if (crossing) {
@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas {
     * 32 it is hidden. At health up to limit, sprite 23 is started if the slot is free and then
     * follows the racer.
     */
-   private void markRegion(final int slot, final int x, final int y, final int health, final int limit) {
+   private void updateEffect(final int slot, final int x, final int y, final int health, final int limit) {
       final int index = this.objects.length - slot - 1;
       if (health <= 0) {
          // Sprites 28..32 are treated as one running animation, so it is not restarted each frame
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas {
     */
    private void loadMidi(String name, int index) {
       try {
-         this.musicPlayers[index] = Manager.createPlayer(this.getClass().getResourceAsStream((new StringBuffer()).append(name).append(".mid").toString()), "audio/midi");
+         this.musicPlayers[index] = Manager.createPlayer(this.getClass().getResourceAsStream(name + ".mid"), "audio/midi");
          this.musicPlayers[index].realize();
       } catch (Exception e) {
       }
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas {
 
    private void loadWav(String name, int index) {
       try {
-         this.musicPlayers[index] = Manager.createPlayer(this.getClass().getResourceAsStream((new StringBuffer()).append(name).append(".wav").toString()), "audio/X-wav");
+         this.musicPlayers[index] = Manager.createPlayer(this.getClass().getResourceAsStream(name + ".wav"), "audio/X-wav");
          this.musicPlayers[index].realize();
       } catch (Exception e) {
       }
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas {
             for(int i = 0; i < sprites.length; ++i) {
                if (spriteEnabled[midlet.track / 3][i] > 0) {
                   try {
-                     sprites[i] = Image.createImage((new StringBuffer()).append("/").append(Integer.toString(i)).append(".png").toString());
+                     sprites[i] = Image.createImage("/" + i + ".png");
                      // These sprites use the colour key that makeTransparent converts.
                      if (i >= 14 && i <= 16 || i == 21 || i == 20) {
                         makeTransparent(i);
@@ -1532,7 +1532,7 @@ public final class GameCanvas extends Canvas {
                   objectCount = levelData.readInt();
                   opponentCount = (byte)midlet.lastRacer;
                   // One spare slot per opponent plus one for the player follows the file's
-                  // objects; markRegion uses them for effects.
+                  // objects; updateEffect uses them for effects.
                   objects = new int[objectCount + opponentCount + 1][5];
 
                   for(int i = 0; i < objectCount; ++i) {
@@ -2552,7 +2552,7 @@ public final class GameCanvas extends Canvas {
 
                   // Health 0 passed here forces the wreck effect at the player even though the
                   // player survives.
-                  this.markRegion(this.enemies.length, playerX, playerY, 0, 400);
+                  this.updateEffect(this.enemies.length, playerX, playerY, 0, 400);
                }
             }
 
@@ -2819,10 +2819,10 @@ public final class GameCanvas extends Canvas {
       int stepsTakenX = 0;
       int xIndex = 1;
       while (xIndex <= steps) {
-         // The x pass keeps playerY fixed. The 0 * term leaves the y part out.
-         if (this.touchObjectsAt(playerX + stepX * xIndex, playerY + 0 * (stepY * xIndex)) && this.isAreaClear(playerX + stepX * xIndex, playerY + 0 * (stepY * xIndex), 6)) {
+         // The x pass keeps playerY fixed.
+         if (this.touchObjectsAt(playerX + stepX * xIndex, playerY) && this.isAreaClear(playerX + stepX * xIndex, playerY, 6)) {
             // Being off the slow-surface layer caps speed at slowSpeed.
-            if (this.speed > this.slowSpeed && !this.isAreaClear(playerX + stepX * xIndex, playerY + 0 * (stepY * xIndex), 5)) {
+            if (this.speed > this.slowSpeed && !this.isAreaClear(playerX + stepX * xIndex, playerY, 5)) {
                this.speed = this.slowSpeed;
             }
 
@@ -2832,7 +2832,7 @@ public final class GameCanvas extends Canvas {
                // keeps them from locking together. hitVehicle records that a collision was
                // skipped.
                if (!this.enemies[e].collided) {
-                  if (!this.noOverlap(playerX + stepX * xIndex, playerY + 0 * (stepY * xIndex), facing, this.enemies[e].x, this.enemies[e].y, this.enemies[e].direction)) {
+                  if (!this.noOverlap(playerX + stepX * xIndex, playerY, facing, this.enemies[e].x, this.enemies[e].y, this.enemies[e].direction)) {
                      // When the player is not moving, an overlap never pushes or blocks.
                      if (this.moveX == 0 && this.moveY == 0) {
                         break;
@@ -2925,8 +2925,8 @@ public final class GameCanvas extends Canvas {
       int stepsTakenY = 0;
       int yIndex = 1;
       while (yIndex <= steps) {
-         if (this.touchObjectsAt(playerX + 0 * (stepX * yIndex), playerY + stepY * yIndex) && this.isAreaClear(playerX + 0 * (stepX * yIndex), playerY + stepY * yIndex, 6)) {
-            if (this.speed > this.slowSpeed && !this.isAreaClear(playerX + 0 * (stepX * yIndex), playerY + stepY * yIndex, 5)) {
+         if (this.touchObjectsAt(playerX, playerY + stepY * yIndex) && this.isAreaClear(playerX, playerY + stepY * yIndex, 6)) {
+            if (this.speed > this.slowSpeed && !this.isAreaClear(playerX, playerY + stepY * yIndex, 5)) {
                this.speed = this.slowSpeed;
             }
 
@@ -2935,7 +2935,7 @@ public final class GameCanvas extends Canvas {
                if (!this.enemies[e].collided) {
                   // Only one vehicle hit is taken per frame. If the x pass already found one, y
                   // does not check again.
-                  if (!hitVehicle && !this.noOverlap(playerX + 0 * (stepX * yIndex), playerY + stepY * yIndex, facing, this.enemies[e].x, this.enemies[e].y, this.enemies[e].direction)) {
+                  if (!hitVehicle && !this.noOverlap(playerX, playerY + stepY * yIndex, facing, this.enemies[e].x, this.enemies[e].y, this.enemies[e].direction)) {
                      if (this.moveX == 0 && this.moveY == 0) {
                         break;
                      }
@@ -3076,7 +3076,7 @@ public final class GameCanvas extends Canvas {
          this.openMenu();
       }
 
-      this.markRegion(this.enemies.length, playerX, playerY, this.health, 400);
+      this.updateEffect(this.enemies.length, playerX, playerY, this.health, 400);
 
       // Opponents move after the player, so they react to the player's new position.
       for (int e = this.enemies.length - 1; e >= 0; e--) {
@@ -3252,7 +3252,7 @@ public final class GameCanvas extends Canvas {
             this.soundFlags |= 0x40;
          }
 
-         this.markRegion(e, this.enemies[e].x, this.enemies[e].y, this.enemies[e].health, 400);
+         this.updateEffect(e, this.enemies[e].x, this.enemies[e].y, this.enemies[e].health, 400);
       }
 
       // A wrecked player keeps the last place given above.
