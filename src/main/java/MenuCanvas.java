@@ -1156,7 +1156,7 @@ extends javax.microedition.lcdui.game.GameCanvas
                     g.fillRect( 0, 0, width, height );
                     g.setColor( 0xffffff );
                     if ( logo != null )
-                        g.drawImage( logo, width / 2, 0 + ( height - 0 ) / 2, Graphics.VCENTER | Graphics.HCENTER );
+                        g.drawImage( logo, width / 2, height / 2, Graphics.VCENTER | Graphics.HCENTER );
                     // The prompt occupies the last three 17-pixel rows: the question at height -
                     // 51 and the two choices at height - 34 and height - 17.
                     drawText( texts[17], 14, height - 17 * 3, g, true, false );
@@ -1171,8 +1171,8 @@ extends javax.microedition.lcdui.game.GameCanvas
                     // The marker shows for 4 frames out of every 8, which makes it blink.
                     if ( frameCounter%8 < 4 )
                         drawText( "*" , 0+15, height -(2-soundChoice)*17, g, true, true );
-                    int x1=drawText( texts[25], 0 + 40, height - (17 * 2), g, true, soundChoice==0 );
-                    x1 = Math.max( drawText( texts[26], 0 + 40, height - (17 * 1), g, true, soundChoice!=0 ), x1);
+                    drawText( texts[25], 0 + 40, height - (17 * 2), g, true, soundChoice==0 );
+                    drawText( texts[26], 0 + 40, height - (17 * 1), g, true, soundChoice!=0 );
                     break;
                 case 1:
                     g.setColor( 0, 0, 0 );
@@ -1351,9 +1351,9 @@ extends javax.microedition.lcdui.game.GameCanvas
      */
     private void drawRaceInfo( Graphics g, int d, int i )
     {
-        boolean ram = false;
+        boolean showPoints = false;
         if ( midlet.gameMode == 3)
-            ram = true;
+            showPoints = true;
         drawText( texts[modeTitleIds[midlet.gameMode]], 10, d* 17+i, g,true,true );
         d++;
         drawText(
@@ -1377,7 +1377,7 @@ extends javax.microedition.lcdui.game.GameCanvas
             g,true,false
         );
         d++;
-        drawStandings(g, false, ram, d, i, true);
+        drawStandings(g, false, showPoints, d, i, true);
         drawContinuePrompt( g );
     }
     /**
