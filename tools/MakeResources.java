@@ -45,7 +45,7 @@ public class MakeResources {
         writeShorts(local, bulletSprites());
         for (int set = 0; set < 3; set++)
             writeShorts(local, tileInfo(set));
-        writeShorts(local, itemSprites());
+        writeShorts(local, carSprites());
         local.close();
         writeTracks();
         writeImages();
@@ -247,7 +247,7 @@ public class MakeResources {
     }
 
     /** 17 frames (16 headings and the wreck) per vehicle type, cut from image 14. */
-    static int[][] itemSprites() {
+    static int[][] carSprites() {
         int[][] s = new int[51][];
         for (int i = 0; i < s.length; i++)
             s[i] = new int[] { 14, (i % 17) * 20, (i / 17) * 20, 20, 20, 10, 10 };

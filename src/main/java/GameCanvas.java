@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas {
    boolean accelerating;
    public Image backBuffer;
    Graphics backGraphics;
-   public static int[][] itemSprites;
+   public static int[][] carSprites;
    int pendingAction;
    int introLength;
    public int tick;
@@ -509,9 +509,9 @@ public final class GameCanvas extends Canvas {
 
                int x = this.enemies[e].x * 32 / 1024 - this.viewLeft;
                int y = this.enemies[e].y * 32 / 1024 - this.viewTop;
-               graphics.setClip(x - itemSprites[frame][5], y - itemSprites[frame][6], itemSprites[frame][3], itemSprites[frame][4]);
+               graphics.setClip(x - carSprites[frame][5], y - carSprites[frame][6], carSprites[frame][3], carSprites[frame][4]);
                graphics.clipRect(0, 0, this.canvasWidth, this.canvasHeight);
-               graphics.drawImage(this.sprites[itemSprites[frame][0]], x - itemSprites[frame][5] - itemSprites[frame][1], y - itemSprites[frame][6] - itemSprites[frame][2], 20);
+               graphics.drawImage(this.sprites[carSprites[frame][0]], x - carSprites[frame][5] - carSprites[frame][1], y - carSprites[frame][6] - carSprites[frame][2], 20);
                if (this.enemies[e].health > 0) {
                   // The opponent's health bar is hidden once the vehicle is wrecked.
                   this.drawBar(this.enemies[e].health, this.enemies[e].fullHealth, graphics, x, y, 1);
@@ -556,9 +556,9 @@ public final class GameCanvas extends Canvas {
 
             int screenX = playerX * 32 / 1024 - this.viewLeft;
             int screenY = playerY * 32 / 1024 - this.viewTop;
-            graphics.setClip(screenX - itemSprites[playerFrame][5], screenY - itemSprites[playerFrame][6], itemSprites[playerFrame][3], itemSprites[playerFrame][4]);
+            graphics.setClip(screenX - carSprites[playerFrame][5], screenY - carSprites[playerFrame][6], carSprites[playerFrame][3], carSprites[playerFrame][4]);
             graphics.clipRect(0, 0, this.canvasWidth, this.canvasHeight);
-            graphics.drawImage(this.sprites[itemSprites[playerFrame][0]], screenX - itemSprites[playerFrame][5] - itemSprites[playerFrame][1], screenY - itemSprites[playerFrame][6] - itemSprites[playerFrame][2], 20);
+            graphics.drawImage(this.sprites[carSprites[playerFrame][0]], screenX - carSprites[playerFrame][5] - carSprites[playerFrame][1], screenY - carSprites[playerFrame][6] - carSprites[playerFrame][2], 20);
             this.drawBar(this.health, 1000, graphics, screenX, screenY, 0);
             graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
             graphics.setColor(0, 0, 200);
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas {
       this.missileVelocities = null;
       bulletSprites = null;
       tileMasks = null;
-      itemSprites = null;
+      carSprites = null;
       spriteTable = null;
       System.gc();
    }
@@ -2678,10 +2678,10 @@ public final class GameCanvas extends Canvas {
                int frame = this.enemies[target].direction + this.enemies[target].vehicle * 17;
                // Bullets hit when inside the target's hotspot box, converted from pixels to fixed
                // point.
-               if (this.bullets[i][0] < this.enemies[target].x - itemSprites[frame][5] * 1024 / 32
-                     || this.bullets[i][0] > this.enemies[target].x + itemSprites[frame][5] * 1024 / 32
-                     || this.bullets[i][1] < this.enemies[target].y - itemSprites[frame][6] * 1024 / 32
-                     || this.bullets[i][1] > this.enemies[target].y + itemSprites[frame][6] * 1024 / 32) {
+               if (this.bullets[i][0] < this.enemies[target].x - carSprites[frame][5] * 1024 / 32
+                     || this.bullets[i][0] > this.enemies[target].x + carSprites[frame][5] * 1024 / 32
+                     || this.bullets[i][1] < this.enemies[target].y - carSprites[frame][6] * 1024 / 32
+                     || this.bullets[i][1] > this.enemies[target].y + carSprites[frame][6] * 1024 / 32) {
                   target++;
                   continue;
                }
@@ -2726,8 +2726,8 @@ public final class GameCanvas extends Canvas {
                // The player's hit box uses the current heading frame even when wrecked, unlike
                // paint.
                int frame = facing + midlet.playerCar * 17;
-               if (this.missiles[i][0] >= playerX - itemSprites[frame][5] * 1024 / 32 && this.missiles[i][0] <= playerX + itemSprites[frame][5] * 1024 / 32
-                     && this.missiles[i][1] >= playerY - itemSprites[frame][6] * 1024 / 32 && this.missiles[i][1] <= playerY + itemSprites[frame][6] * 1024 / 32) {
+               if (this.missiles[i][0] >= playerX - carSprites[frame][5] * 1024 / 32 && this.missiles[i][0] <= playerX + carSprites[frame][5] * 1024 / 32
+                     && this.missiles[i][1] >= playerY - carSprites[frame][6] * 1024 / 32 && this.missiles[i][1] <= playerY + carSprites[frame][6] * 1024 / 32) {
                   this.speed /= 4;
                   this.missiles[i][0] = -1;
                   int damaged = this.applyDamage(this.health, 4, this.speed);

@@ -682,8 +682,8 @@ extends javax.microedition.lcdui.game.GameCanvas
         GameCanvas.normalTiles = readShorts( data );
         GameCanvas.hardTiles = null;
         GameCanvas.hardTiles = readShorts( data );
-        GameCanvas.itemSprites = null;
-        GameCanvas.itemSprites = readShorts( data );
+        GameCanvas.carSprites = null;
+        GameCanvas.carSprites = readShorts( data );
         data.close();
     }
     /**

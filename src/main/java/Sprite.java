@@ -80,27 +80,27 @@ public final class Sprite {
 		int[] deltaPos = GameCanvas
 				.directionVector(shotSpeed, 0, 0,
 						direction);
-		// Each vehicle type has 17 itemSprites rows, one per heading plus the wreck.
+		// Each vehicle type has 17 carSprites rows, one per heading plus the wreck.
 		int frame = GameCanvas.facing
 				+ 17 * midlet.playerCar;
 
 		// Probes steps 1 to 5 from the current position. Step 0 is never tested.
 		for (int i = 1; i < 6; i++) {
-			// An itemSprites hotspot is scaled by 1024/24 to get the half extent, e.g. 12 gives 512.
+			// An carSprites hotspot is scaled by 1024/24 to get the half extent, e.g. 12 gives 512.
 			if ((x + deltaPos[0] * i >= GameCanvas.playerX
-					- GameCanvas.itemSprites[frame][5]
+					- GameCanvas.carSprites[frame][5]
 							* 1024
 							/ 24)
 					&& (x + deltaPos[0] * i <= GameCanvas.playerX
-							+ GameCanvas.itemSprites[frame][5]
+							+ GameCanvas.carSprites[frame][5]
 									* 1024
 									/ 24)
 					&& (y + deltaPos[1] * i >= GameCanvas.playerY
-							- GameCanvas.itemSprites[frame][6]
+							- GameCanvas.carSprites[frame][6]
 									* 1024
 									/ 24)
 					&& (y + deltaPos[1] * i <= GameCanvas.playerY
-							+ GameCanvas.itemSprites[frame][6]
+							+ GameCanvas.carSprites[frame][6]
 									* 1024
 									/ 24)) {
 				return true;
