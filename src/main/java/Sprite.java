@@ -86,7 +86,7 @@ public final class Sprite {
 
 		// Probes steps 1 to 5 from the current position. Step 0 is never tested.
 		for (int i = 1; i < 6; i++) {
-			// An carSprites hotspot is scaled by 1024/24 to get the half extent, e.g. 12 gives 512.
+			// A carSprites hotspot is scaled by 1024/24 to get the half extent, e.g. 12 gives 512.
 			if ((x + deltaPos[0] * i >= GameCanvas.playerX
 					- GameCanvas.carSprites[frame][5]
 							* 1024
